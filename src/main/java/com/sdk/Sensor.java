@@ -1,0 +1,348 @@
+package com.sdk;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+public class Sensor implements Serializable {
+    private static final int MAX_NAME_SIZE=32;
+    private String objectId;
+    private String securityDomainID;
+    private String name;
+    private String status;
+    private String gpioId;
+    private String event;
+    private String type;
+    private String lowThreshold;
+    private String highThreshold;
+    private String lastMeasure;
+    private String deviceExtensionId;
+
+    public final static  String SENSOR_STATUS_ENABLED ="AA";
+    public final static  String SENSOR_STATUS_DISABLED ="55";
+    public final static  String SENSOR_TYPE_GPIO ="00";
+    public final static  String SENSOR_TYPE_TEMPERATURE_DS3231_TYPE="01";
+    public final static  String SENSOR_TEMPERATURE_HTS221_TYPE="02";
+    public final static  String SENSOR_HUMIDITY_HTS221_TYPE="03";
+    public final static  String SENSOR_ANALOG_TYPE="04";
+    public final static  String HAL_SENSOER_ANALOG_VCC_TYPE="05";
+    public final static  String SENSOR_CHIP_TEMPERATURE_TYPE="06";
+    public final static  String SENSOR_VBATT_TYPE="07";
+    public final static  String SENSOR_OHM_TYPE="08";
+    public final static  String SENSOR_VALUE_ON="00000001";
+    public final static  String SENSOR_VALUE_OFF="00000000";
+    public final static String  TAG ="000A";
+    public final static String  SE_SENSOR_VOID_GPIOID="FF";
+
+    private String convert(String in)
+    {
+        double value;
+        byte  m[];
+        int sign;
+        String out=in;
+        // Check If not NULL!
+        if(null != in) {
+            switch (type) {
+                case Sensor.SENSOR_HUMIDITY_HTS221_TYPE:
+                    value = (Integer.parseInt(in, 16) / 10.0);
+                    out = String.format("%.0f",value)+"%";
+                    break;
+                case Sensor.SENSOR_TEMPERATURE_HTS221_TYPE:
+                    value = (Integer.parseInt(in, 16) / 10.0);
+                    out = String.format("%.2f", value);
+                    break;
+                case Sensor.SENSOR_TYPE_TEMPERATURE_DS3231_TYPE:
+                    m = Util.stringToHexByte(in);
+                    if (4 == m.length) {
+                        sign = 1;
+                        if (0 != (m[3] & 0X80))
+                            sign = -1;
+                        // Fraction in quarter degrees from the two upper bits
+                        m[2] = (byte)((m[2] & 0xFF) >> 6);
+                        value = (float)(sign * ((m[3] & 0X7F) + 0.25 * m[2]));
+                        out=String.format("%.2f",value);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Object constructor; build local version of object already present on TF
+     * @param requester who request Sensor objec it
+     * @param sensorId Sensor Object ID
+     * @throws CommandErrorException
+     * @throws ObjectException
+     * @throws IOException
+     */
+    public Sensor(User requester, String sensorId) throws CommandErrorException, ObjectException, IOException {
+        objectId =sensorId;
+        syncroFields(requester);
+        Logger.detail("Created Local Sensor objct with Objec ID: "+objectId);
+    }
+    /**
+     * Object constructor; creates a new Sensor object on TF
+     *
+     */
+    public Sensor(User requester,String sensorType, boolean dummy) throws CommandErrorException, ObjectException, IOException {
+        Command c=new Command();
+        c.description = "new Sensor(Requester ID: " + requester.getObjectId();
+        if(0 == sensorType.compareTo(Sensor.SENSOR_TYPE_GPIO)) {
+            c.description+= ", Type: Switch)";
+        }
+        else if(0 == sensorType.compareTo(Sensor.SENSOR_TYPE_TEMPERATURE_DS3231_TYPE)) {
+                c.description+=", Type: Temperature DS3231)";
+        }
+        else if(0 == sensorType.compareTo(Sensor.SENSOR_ANALOG_TYPE)) {
+            c.description+=", Type: Analog Input 1)";
+        }
+        else if( 0==sensorType.compareTo(Sensor.SENSOR_CHIP_TEMPERATURE_TYPE)) {
+                c.description+=", Type: Device Temperature)";
+        }
+        else if(0==sensorType.compareTo(Sensor.SENSOR_VBATT_TYPE)) {
+            c.description+=", Type: Battery Level)";
+        }
+        else if(0==sensorType.compareTo(Sensor.SENSOR_OHM_TYPE)) {
+            c.description+=", Type: OHM Measure)";
+        }
+        else if(0==sensorType.compareTo(Sensor.HAL_SENSOER_ANALOG_VCC_TYPE)) {
+            c.description+=", Type: VCC Type)";
+        }
+        else
+        {
+            c.description="new Sensor(Requester ID: "+ requester.getObjectId() +", Type: UNKNOWN)";
+
+        }
+        Apdu apduObject  = new Apdu( "ACA00A00");
+        apduObject.addTlv((byte)0x70,sensorType);
+        String expectedRes =  String.format("%02X", (byte)0x85)+ "20" + String.format("%02X", (byte)0x88) +
+                "08????????????????" + String.format("%02X", (byte)0x84) + "0A" + String.format("%02X", (byte)0x01) + "04????????" +
+                "86029000"+
+                String.format("%02X", (byte)0x82) + "08????????????????";
+
+        c.requester = requester;
+        c.execute(apduObject.toString(),expectedRes);
+        objectId = c.getResponse((byte)0x01);
+        syncroFields(requester);
+        Logger.detail("Created Sensor with ObjecID: "+objectId);
+    }
+
+    /**
+     * Synchronizing Object with TS
+     */
+
+    public void syncroFields(User requester) throws CommandErrorException, ObjectException, IOException {
+        Command c = new Command();
+        String  expectedRes = String.format("%02X", (byte)0x85) + "70"+ String.format("%02X", (byte)0x88)+"08????????????????"+
+                String.format("%02X", (byte)0x84)+"5A"+
+                String.format("%02X", (byte)0x0C)+"02????"+
+                String.format("%02X", (byte)0x01)+"04????????"+
+                String.format("%02X", (byte)0x0B)+"04????????"+
+                String.format("%02X", (byte)0x08)+"20????????????????????????????????????????????????????????????????"+
+                String.format("%02X", (byte)0x70)+"01??"+
+                String.format("%02X", (byte)0x0E)+"01??"+
+                String.format("%02X", (byte)0x71)+"04????????"+
+                String.format("%02X", (byte)0x72)+"04????????"+
+                String.format("%02X", (byte)0x0F)+"01??"+
+                String.format("%02X", (byte)0xE7)+"04????????"+
+                String.format("%02X", (byte)0x74)+"01??"+
+                String.format("%02X", (byte)0xE2)+"04????????"+"86029000"+
+                String.format("%02X", (byte)0x82)+"08????????????????";
+        Apdu apdu=new Apdu("ACA30000");
+        // Select Sensor Object by ID
+        apdu.addTlv((byte)0x01,objectId);
+        // Get Object Info
+        c.description = "Synchronizing Sensor Object:: "+objectId;
+        c.requester = requester;
+        c.execute(apdu.toString(), expectedRes);
+        /// Decode returned string
+        String sensorTag=c.getResponse((byte)0x0C);
+        if(0!=sensorTag.compareTo(TAG))
+        {
+            ObjectException e =new ObjectException();
+            e.reason=1;
+            throw e;
+        }
+        objectId=c.getResponse((byte)0x01);
+        securityDomainID =c.getResponse((byte)0x0B);
+        status =c.getResponse((byte)0x0E);
+        name =c.getResponse((byte)0x08);
+        gpioId=c.getResponse((byte)0x0F);
+        event=c.getResponse((byte)0x74);
+        type =c.getResponse((byte)0x70);
+        lowThreshold = c.getResponse((byte)0x71);
+        highThreshold = c.getResponse((byte)0x72);
+        deviceExtensionId =  c.getResponse((byte)0xE7);
+        lastMeasure =  c.getResponse((byte)0xE2);
+    }
+    public  String getObjectId()
+    {
+        return objectId;
+    }
+    public  String getStatus()
+    {
+        return status;
+    }
+    public  String getName()
+    {
+        return  Util.hexStringtoAscii(name);
+    }
+    public String getSecurityDomain()
+    {
+        return securityDomainID;
+
+    }
+    public String getGpioId()
+    {
+        return gpioId;
+    }
+    public String getEvent()
+    {
+        return event;
+    }
+    public String getType()
+    {
+        return type;
+    }
+    public String getLowThreshold()
+    {
+        return lowThreshold;
+    }
+    public String getHighThreshold()
+    {
+        return highThreshold;
+    }
+    public String getLastRowMeasure()
+    {
+        return lastMeasure;
+    }
+   public String  getDeviceExtensionId(){return deviceExtensionId;}
+   public String  getLastMeasure(){ return convert(lastMeasure); }
+   public String getMeasureUnit()
+   {
+       String out="";
+       switch(type)
+       {
+           case SENSOR_TYPE_TEMPERATURE_DS3231_TYPE:
+               out="\u2070C";
+       }
+       return out;
+   }
+
+    /**
+     *  Update current object
+     */
+    public void update(User requester) throws CommandErrorException, ObjectException, IOException {
+        Command c = new Command();
+        Apdu apdu  = new Apdu( "ACA10A00");
+        // Select object by ID
+        apdu.addTlv((byte)0x01,objectId);
+        apdu.addTlv((byte)0x0E, status.substring(0,2)) ;
+        apdu.addTlv((byte)0x08, name.substring(0,MAX_NAME_SIZE*2)) ;
+        apdu.addTlv((byte)0x0F,gpioId.substring(0,2));
+        apdu.addTlv((byte)0x74,event.substring(0,2));
+        apdu.addTlv((byte)0x70,type.substring(0,2));
+        apdu.addTlv((byte)0x71,lowThreshold.substring(0,8));
+        apdu.addTlv((byte)0x72,highThreshold.substring(0,8));
+        apdu.addTlv((byte)0xE7,deviceExtensionId.substring(0,8));
+        // Exec
+        String expectedRes =Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
+        c.description = "Update Sensor Object";
+        c.requester = requester;
+        String apduString=apdu.toString();
+        c.execute(apduString, expectedRes);
+    }
+
+    // Parameters Setting: these methods change only local parameters
+    public  void setStatus(String value)
+    {
+        status=value.substring(0,2);
+    }
+    public void setName(String value)
+    {
+        name =Util.stringToHexAscii(value,MAX_NAME_SIZE);
+    }
+    public  void setGpioId(String value)
+    {
+        gpioId=value.substring(0,2);
+    }
+    public  void setGpioId(int value) {gpioId=String.format("%02X",value);}
+    public  void setEvent(String value)
+    {
+        event=value.substring(0,2);
+    }
+    public  void setType(String value)
+    {
+        type =value.substring(0,2);
+    }
+    public void setLowThreshold(int value)
+    {
+        // 32 bit signed Integer
+        this.lowThreshold=String.format("%08X", value);
+    }
+    public void setLowThreshold(String value)
+    {
+        // 32 bit signed Integer
+        this.lowThreshold=value.substring(0,8);
+    }
+    public void setHighThreshold(String value)
+    {
+        // 32 bit signed Integer
+        this.highThreshold=value.substring(0,8);
+    }
+    public void setHighThreshold(int value)
+    {
+        // 32 bit signed Integer
+        this.highThreshold=String.format("%08X", value);
+    }
+    public void setDeviceExtensionObjectId(String value)
+    {
+        deviceExtensionId =value.substring(0,8);
+    }
+
+
+    /**
+     * Read Sensor measure
+     */
+    public String getMeasure(User requester) throws CommandErrorException, ObjectException, IOException {
+        Command c = new Command();
+        Apdu apdu  = new Apdu( "ACAE0000");
+        apdu.addTlv((byte)0x01,objectId);
+        String expectedRes= String.format("%02X", (byte)0x85)+"20"+
+                String.format("%02X", (byte)0x88)+"08????????????????"+
+                String.format("%02X", (byte)0x84)+"0A"+
+                String.format("%02X", (byte)0xE2)+"04????????"+
+                "86029000"+
+                String.format("%02X", (byte)0x82)+"08????????????????";
+        // Exec
+        c.description = " Get Measure";
+        c.requester = requester;
+        String apduString=apdu.toString();
+        c.execute(apduString, expectedRes);
+        lastMeasure =c.getResponse((byte)0xE2);
+        return lastMeasure;
+    }
+    public String geLastMeasure() throws CommandErrorException, ObjectException, IOException {
+        String out = convert(lastMeasure);
+        return out;
+    }
+
+
+    /**
+     * Delete current object
+     */
+    public void delete(User requester) throws CommandErrorException, ObjectException, IOException {
+        Command c = new Command();
+        Apdu apdu  = new Apdu( "ACA20000");
+        // Select object by ID
+        apdu.addTlv((byte)0x01,objectId);
+        // Exec
+        String expectedRes =Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
+        c.description = "Delete Sensor ";
+        c.requester = requester;
+        String apduString=apdu.toString();
+        c.execute(apduString, expectedRes);
+    }
+}
