@@ -54,6 +54,10 @@ public class Device implements Serializable {
 	public static final int DISCOVERY_TIME_INTERVAL_10S  = 10000;
 	public static final int DISCOVERY_TIME_INTERVAL_5S  = 5000;
 	public static final int RECCOMMENDED_DISCOVERY_RETRIES  = 5;
+	/**
+	 * Address the discovery requests are sent to: the local broadcast unless set otherwise.
+	 */
+	public static String DISCOVERY_ADDRESS = "255.255.255.255";
 	
 	/**
 	 * Build a device from its Ber-Tlv representation
@@ -210,7 +214,7 @@ public class Device implements Serializable {
 		
 		Logger.pingResponse(x);
 
-		return new BerTlv (rx, 0, Atlv.getLen(rx, 0));		
+		return new BerTlv (rx, 0, Atlv.getLen(rx, 0) + 2);		
 	}
 	
 	public Device (){
@@ -268,7 +272,7 @@ public class Device implements Serializable {
 		
 		Logger.pingResponse(x);
 		
-		BerTlv pingRes = new BerTlv (rx, 0, Atlv.getLen(rx, 0));
+		BerTlv pingRes = new BerTlv (rx, 0, Atlv.getLen(rx, 0) + 2);
 		hardwareVersion = pingRes.lookUpFirstTlvOccurrence((byte) 0xA1).toString();
 		softwareVersion = pingRes.lookUpFirstTlvOccurrence((byte) 0xA2).toString();
 		deviceNickName = pingRes.lookUpFirstTlvOccurrence((byte) 0x08).toString();
@@ -631,7 +635,7 @@ public class Device implements Serializable {
 		discovery.toArray(tx, 0);
 		
 		try{
-			InetAddress ip = InetAddress.getByName ("255.255.255.255");
+			InetAddress ip = InetAddress.getByName (DISCOVERY_ADDRESS);
 			Logger.response (discovery.toString (), "Discovery Request");
 			DatagramSocket socket = new DatagramSocket ();
 			DatagramPacket packet = new DatagramPacket (tx, tx.length, ip, 230);
@@ -644,7 +648,7 @@ public class Device implements Serializable {
 					if (!isWithinPacket(rx, packet.getLength())){
 						continue;
 					}
-					discovery = new BerTlv (rx, 0, Atlv.getLen(rx,0));
+					discovery = new BerTlv (rx, 0, Atlv.getLen(rx,0) + 2);
 					Logger.response (discovery.toString (), "Discovery Response");
 					Device device = deviceBuilder(discovery);
 					deviceList.add(device);
@@ -693,7 +697,7 @@ public class Device implements Serializable {
 		discovery.toArray(tx, 0);
 		
 		try{
-			InetAddress ip = InetAddress.getByName ("255.255.255.255");
+			InetAddress ip = InetAddress.getByName (DISCOVERY_ADDRESS);
 			while ((retryCounter < attempt) && (!flag)){
 				Logger.response (discovery.toString (), "Discovery Request");
 				DatagramSocket socket = new DatagramSocket ();
@@ -723,7 +727,7 @@ public class Device implements Serializable {
 			discoveryException.reason = 1;
 			throw discoveryException;
 		}
-		discovery = new BerTlv (rx, 0, Atlv.getLen(rx,0));
+		discovery = new BerTlv (rx, 0, Atlv.getLen(rx,0) + 2);
 		Logger.response (discovery.toString (), "Discovery Response");
 		Device device = deviceBuilder(discovery);
 		Logger.device(device);

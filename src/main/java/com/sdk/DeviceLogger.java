@@ -147,8 +147,6 @@ public class DeviceLogger
         // 2048.
         if( index >= LOG_ENTRY_NUMBER ){ // Checked all entries without finding last entry
             return -1;
-        } else if ( index == 1 ) { 
-        	index = 0;
         }
         
         Logger.detail("------------ Found Last Log Entry ------------");

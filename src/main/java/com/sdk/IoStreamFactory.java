@@ -21,10 +21,10 @@ public class IoStreamFactory {
 	 */
 	public static IoStream getInstance(ConnectionDetails connectionDetails, int mode) throws IoStreamException
 	{
-		 // Bearer "01" selects Ethernet, "04" MQTT and "05" MQTT over TLS. Any other value throws
+		 // Bearer "01" selects Ethernet, "02" WiFi, "04" MQTT and "05" MQTT over TLS. Any other value throws
 		 // IoStreamException(1), and null details throw NullPointerException.
 		 IoStream  out; 
-		 if (0==connectionDetails.getBearer().compareTo("01") ||  0==connectionDetails.getBearer().compareTo("01"))
+		 if (0==connectionDetails.getBearer().compareTo("01") ||  0==connectionDetails.getBearer().compareTo("02"))
 		 out=new IoStreamEthernet(connectionDetails, mode);
 		 else
 		 if (0==connectionDetails.getBearer().compareTo("04"))

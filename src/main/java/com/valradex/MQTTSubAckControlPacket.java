@@ -80,7 +80,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 			}
 			payloadLenght -= 2;							// 2 bytes for packet identifier
 			returnCodeList = new byte[payloadLenght];
-			System.arraycopy(inBuff, size + 2, returnCodeList, 0, payloadLenght);
+			System.arraycopy(inBuff, size + 3, returnCodeList, 0, payloadLenght);
 		}
 	}
 	/**

@@ -1,0 +1,63 @@
+package com.valradex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sdk.Util;
+import org.junit.jupiter.api.Test;
+
+/** The bytes of the client's MQTT control packets and the checks on the packets it receives. */
+class MQTTPacketTest {
+
+    @Test
+    void connectCarriesFlagsKeepAliveAndPayload() throws MQTTException {
+        MQTTConnectFlags flags = new MQTTConnectFlags();
+        flags.cleanSession = true;
+        flags.userNameFlag = true;
+        flags.userPassword = true;
+        MQTTConnectParameters p = new MQTTConnectParameters();
+        p.setConnectFlags(flags);
+        p.setClientId("c1");
+        p.setKeepAlive((short) 60);
+        p.setUserName("u");
+        p.setPassword("pw");
+        assertEquals("1015" + "00044D515454" + "04" + "C2" + "003C" + "00026331" + "000175" + "00027077",
+                Util.bytesToHexString(new MQTTConnectControlPacket(p).getBytes()));
+
+        flags.userNameFlag = false;
+        flags.userPassword = false;
+        flags.willFlag = true;
+        p.setWillTopic("t");
+        p.setWillMessage("m");
+        assertEquals("1014" + "00044D515454" + "04" + "06" + "003C" + "00026331" + "000174" + "00016D",
+                Util.bytesToHexString(new MQTTConnectControlPacket(p).getBytes()));
+    }
+
+    @Test
+    void subscribePingAndDisconnectBytes() throws MQTTException {
+        MQTTSubscribeTopic topic = new MQTTSubscribeTopic();
+        topic.setTopic("a/b");
+        topic.setQoS((byte) 1);
+        MQTTSubscribeControlPacket subscribe = new MQTTSubscribeControlPacket(new MQTTSubscribeTopic[] {topic});
+        String id = String.format("%04X", subscribe.getPacketIdentifier());
+        assertEquals("8208" + id + "0003612F62" + "01", Util.bytesToHexString(subscribe.getBytes()));
+        assertEquals("C000", Util.bytesToHexString(new MQTTPingRequestControlPacket().getBytes()));
+        assertEquals("E000", Util.bytesToHexString(new MQTTDisconnectControlPacket().getBytes()));
+    }
+
+    @Test
+    void pingResponseAcceptedOnlyWhenD000() throws MQTTException {
+        new MQTTPingResponseControlPacket(new byte[] {(byte) 0xD0, 0}, 2);
+        assertEquals(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR, assertThrows(MQTTException.class,
+                () -> new MQTTPingResponseControlPacket(new byte[] {(byte) 0x90, 0}, 2)).getReason());
+        assertEquals(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN, assertThrows(MQTTException.class,
+                () -> new MQTTPingResponseControlPacket(new byte[] {(byte) 0xD0, 1}, 2)).getReason());
+        assertThrows(MQTTException.class, () -> new MQTTPingResponseControlPacket(new byte[] {(byte) 0xD0}, 1));
+    }
+
+    @Test
+    void subAckReadsReturnCodesAfterThePacketIdentifier() throws MQTTException {
+        MQTTSubAckControlPacket ack = new MQTTSubAckControlPacket(Util.stringToHexByte("9004008000" + "80"), 6);
+        assertEquals(128, ack.getSubAckPacketIdentifier());
+        assertArrayEquals(new byte[] {0x00, (byte) 0x80}, ack.getReturnCodeList());
+    }
+}
