@@ -836,7 +836,7 @@ public class DeviceStandIn implements AutoCloseable {
             }
         }
         if (brokerPort >= 0) {
-            MqttSide.startBroker(device.bindAddress, brokerPort, null);
+            MqttSide.startBroker(device.bindAddress, brokerPort, -1, null, null);
             device.mqttBroker = "tcp://" + device.bindAddress + ":" + brokerPort;
         }
         device.start();

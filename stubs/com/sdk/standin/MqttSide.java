@@ -1,11 +1,11 @@
 /*
  * Part of the device stand-in (see DeviceStandIn): its MQTT side, joined to a broker with the
- * Paho client, and the in-process Moquette broker that tests and runs by hand start.
+ * Paho client, and the in-process MQTT broker (Apache ActiveMQ) that tests and runs by hand start.
  */
 package com.sdk.standin;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.SslContext;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -14,8 +14,12 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import javax.net.ssl.KeyManagerFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,20 +68,29 @@ public final class MqttSide {
     }
 
     /**
-     * Starts a Moquette broker on host:port that lets any client in; tls, when given, adds its
-     * settings (ssl_port, jks_path, key_store_password, key_manager_password).
+     * Starts an MQTT broker on host:port that lets any client in; with a keystore (and its
+     * password), also a TLS listener on tlsPort that presents the keystore's certificate.
      */
-    public static Server startBroker(String host, int port, Properties tls) throws Exception {
-        Properties config = new Properties();
-        config.setProperty("host", host);
-        config.setProperty("port", Integer.toString(port));
-        config.setProperty("allow_anonymous", "true");
-        config.setProperty("persistence_enabled", "false");
-        if (null != tls) {
-            config.putAll(tls);
+    public static BrokerService startBroker(String host, int port, int tlsPort, File keyStore, String password)
+            throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("mqtt-" + port);
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setUseShutdownHook(false);
+        broker.addConnector("mqtt://" + host + ":" + port);
+        if (null != keyStore) {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (FileInputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, password.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            broker.setSslContext(new SslContext(kmf.getKeyManagers(), null, null));
+            broker.addConnector("mqtt+ssl://" + host + ":" + tlsPort);
         }
-        Server server = new Server();
-        server.startServer(new MemoryConfig(config));
-        return server;
+        broker.start();
+        broker.waitUntilStarted();
+        return broker;
     }
 }
