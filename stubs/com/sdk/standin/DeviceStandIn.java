@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -564,12 +565,16 @@ public class DeviceStandIn implements AutoCloseable {
                 return new Answer("6985");
             }
         }
-        byte command = data.getOrDefault(0x13, new byte[1])[0];
-        door.fields.put(0xE2, int4(0x02 == command ? 0 : 1));
-        byte[] shown = door.fields.get(0xE2);
-        if (0x03 == command) {
-            door.fields.put(0xE2, int4(0));
-        }
+        return switched(data.getOrDefault(0x13, new byte[1])[0], output -> door.fields.put(0xE2, output));
+    }
+
+    /**
+     * Switches an output: 01 on, 02 off, 03 a pulse (on while it lasts, then off). Answers the
+     * output during the command and stores the one it leaves.
+     */
+    private static Answer switched(byte command, Consumer<byte[]> store) {
+        byte[] shown = int4(0x02 == command ? 0 : 1);
+        store.accept(0x03 == command ? int4(0) : shown);
         return new Answer("9000").add(0xE2, shown);
     }
 
@@ -641,13 +646,7 @@ public class DeviceStandIn implements AutoCloseable {
     private Answer putData(int p1, Map<Integer, byte[]> data) {
         if (0x01 == p1) {
             int num = data.get(0x0F)[0] & 0x07;
-            byte command = data.get(0x13)[0];
-            gpio[num] = int4(0x02 == command ? 0 : 1);
-            byte[] shown = gpio[num];
-            if (0x03 == command) {
-                gpio[num] = int4(0);
-            }
-            return new Answer("9000").add(0xE2, shown);
+            return switched(data.get(0x13)[0], output -> gpio[num] = output);
         }
         if (0x02 == p1) {
             ssid = data.getOrDefault(0x98, ssid);
