@@ -820,6 +820,9 @@ public class DeviceStandIn implements AutoCloseable {
         DeviceStandIn device = new DeviceStandIn();
         device.tcpPort = 8081;
         int brokerPort = -1;
+        int tlsPort = -1;
+        File keyStore = null;
+        String storePass = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String value = args[i + 1];
             switch (args[i]) {
@@ -831,17 +834,21 @@ public class DeviceStandIn implements AutoCloseable {
                 case "--sensor" -> device.sensorReadings.put(value.substring(0, 2), value.substring(3));
                 case "--mqtt" -> device.mqttBroker = value;
                 case "--broker" -> brokerPort = Integer.parseInt(value);
+                case "--tls" -> tlsPort = Integer.parseInt(value);
+                case "--keystore" -> keyStore = new File(value);
+                case "--storepass" -> storePass = value;
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         if (brokerPort >= 0) {
-            MqttSide.startBroker(device.bindAddress, brokerPort, -1, null, null);
+            MqttSide.startBroker(device.bindAddress, brokerPort, tlsPort, keyStore, storePass);
             device.mqttBroker = "tcp://" + device.bindAddress + ":" + brokerPort;
         }
         device.start();
         System.out.println("Device stand-in " + device.deviceId + " on " + device.bindAddress + ":"
                 + device.getTcpPort() + (device.udpPort >= 0 ? ", discovery on UDP " + device.udpPort : "")
-                + (null != device.mqttBroker ? ", MQTT via " + device.mqttBroker : ""));
+                + (null != device.mqttBroker ? ", MQTT via " + device.mqttBroker : "")
+                + (null != keyStore ? ", TLS MQTT on port " + tlsPort : ""));
         Thread.currentThread().join();
     }
 }

@@ -282,16 +282,15 @@ public class AccessPolicy implements Serializable
 	 * 
 	 * Provides the DailyPolicy instance.
 	 * 
-	 * @return DailyPolicy instance.
+	 * @param dayOfTheWeek day to be read, from 1 to 7, as in setDailyPolicy.
+	 * @return DailyPolicy instance, or null outside 1 to 7.
 	 */
 	public DailyPolicy getDailyPolicy(int dayOfTheWeek)
 	{
 		DailyPolicy out = null;
-		// Index is zero-based here (0 to 6), while setDailyPolicy takes 1 to 7; 7 or above returns
-		// null, and a negative index throws.
-		if(7 > dayOfTheWeek )
+		if(8 > dayOfTheWeek && dayOfTheWeek > 0)
 		{
-			out = this.weeklyPolicy[dayOfTheWeek];
+			out = this.weeklyPolicy[dayOfTheWeek - 1];
 		}
 		return out;
 	}

@@ -65,7 +65,7 @@ public static final String SE_DIGITAL_FUNCTION_BLOCK_NAND_2_INPUT = "EEEE";
 /**
  * NOR operation SE_DIGITAL_FUNCTION_BLOCK
  */
-public static final String SE_DIGITAL_FUNCTION_BLOCK_NOR = "1000";
+public static final String SE_DIGITAL_FUNCTION_BLOCK_NOR = "8000";
 /**
  * XNOR operation SE_DIGITAL_FUNCTION_BLOCK
  */
@@ -479,7 +479,7 @@ public String getName()
    *         6666       XOR 
    *         7FFF       OR 
    *         AAAA       NOT 
-   *         1000       NOR 
+   *         8000       NOR 
    *         0101       AND (3inputs) 
    * 	     9999       XNOR 
    *         5555       IDENTITY 

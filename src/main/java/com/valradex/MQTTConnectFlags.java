@@ -19,13 +19,13 @@ public class MQTTConnectFlags {
 	 */
 	public String getConnectFlagsString() throws MQTTException {
 
-		if((willQoS < 0) && (willQoS > 2)) {
+		if((willQoS < 0) || (willQoS > 2)) {
 			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS);
 			throw e;
 		}
-		// willQoS is the starting value; for example user name, password and clean session with
+		// willQoS goes in bits 4-3; for example user name, password and clean session with
 		// willQoS 0 give 0x80 | 0x40 | 0x02 = 0xC2.
-		int x = willQoS;
+		int x = willQoS << 3;
 		if(userNameFlag) {
 			x |= 0x80;
 		}

@@ -22,7 +22,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 	 */
 	final public static byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_0     	= 0x00;
 	final public static byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_1     	= 0x01;
-	final public static byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_2 		= 0x03;
+	final public static byte SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_2 		= 0x02;
 	final public static byte SUBACK_RETURN_CODE_FAILURE					= (byte)0x80;
 	
 	/**

@@ -9,6 +9,7 @@ import com.valradex.MQTTConnectFlags;
 import com.valradex.MQTTConnectParameters;
 import com.valradex.MQTTPublishFlags;
 import com.valradex.MQTTReceivedPacket;
+import com.valradex.MQTTSubAckControlPacket;
 import com.valradex.MQTTSubscribeTopic;
 import org.apache.activemq.broker.BrokerService;
 import java.io.FileInputStream;
@@ -142,7 +143,10 @@ class MqttJobsTest {
         MQTTClient a = connected("client-a", (short) 1);
         MQTTClient b = connected("client-b", (short) 60);
         assertTrue(a.isExpired());
-        assertArrayEquals(new byte[] {0, 1}, a.subscribe(topics("t/one", "t/two")).getReturnCodeList());
+        assertArrayEquals(new byte[] {MQTTSubAckControlPacket.SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_0,
+                MQTTSubAckControlPacket.SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_1,
+                MQTTSubAckControlPacket.SUBACK_RETURN_CODE_SUCCESS_MAX_QOS_2},
+                a.subscribe(topics("t/one", "t/two", "t/three")).getReturnCodeList());
         b.subscribe(topics("t/one"));
 
         MQTTPublishFlags qos0 = new MQTTPublishFlags();
@@ -152,6 +156,9 @@ class MqttJobsTest {
         assertArrayEquals(message, own.getMessage());
         assertArrayEquals(message, b.receive(5000).getMessage());
         assertNull(b.publish(qos0, "t/two", new byte[] {9}, 0, 1));
+        MQTTPublishFlags qos1 = new MQTTPublishFlags();
+        qos1.qos = 1;
+        assertNotNull(b.publish(qos1, "t/none", new byte[] {8}, 0, 1));
         assertArrayEquals(new byte[] {9}, a.receive(5000).getMessage());
         assertNotNull(b.pingRequest());
 

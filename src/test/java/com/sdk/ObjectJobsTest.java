@@ -138,13 +138,14 @@ class ObjectJobsTest extends StandInFixture {
         assertEquals(2025, read.getExpirationCalendar().get(Calendar.YEAR));
         assertEquals(31, read.getExpirationCalendar().get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.JANUARY, read.getStartingCalendar().get(Calendar.MONTH));
-        assertEquals("1300", read.getDailyPolicy(1).getStartTime(1));
+        assertEquals("1300", read.getDailyPolicy(DailyPolicy.MONDAY).getStartTime(1));
         assertEquals(policy.getWeeklyPolicyString(), read.getWeeklyPolicyString());
 
         policy.setAlwaysWeeklyPolicy();
         policy.update(superA);
         read.syncroFields(superA);
-        assertEquals("2359", read.getDailyPolicy(6).getEndTime(2));
+        assertEquals("2359", read.getDailyPolicy(DailyPolicy.SATURDAY).getEndTime(2));
+        assertNull(read.getDailyPolicy(0));
         assertEquals("FFFFFF", read.getExpirationgDate());
         policy.delete(superA);
         assertThrows(CommandErrorException.class, () -> new AccessPolicy(superA, policy.getObjectId()));
@@ -185,7 +186,7 @@ class ObjectJobsTest extends StandInFixture {
         assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_LOW, dfb.getOutput(superA));
         b.setOutput(superA, Door.DOOR_COMMAND_SWITCH_ON);
         assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_HIGH, dfb.getOutput(superA));
-        dfb.setFunction(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_NOT);
+        dfb.setFunction(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_NOR);
         dfb.update(superA);
         assertEquals(DigitalFunctionBlock.SE_DIGITAL_FUNCTION_BLOCK_OUT_LOW, dfb.getOutput(superA));
         dfb.delete(superA);

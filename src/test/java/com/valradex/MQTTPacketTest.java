@@ -26,10 +26,27 @@ class MQTTPacketTest {
         flags.userNameFlag = false;
         flags.userPassword = false;
         flags.willFlag = true;
+        flags.willQoS = 1;
         p.setWillTopic("t");
         p.setWillMessage("m");
-        assertEquals("1014" + "00044D515454" + "04" + "06" + "003C" + "00026331" + "000174" + "00016D",
+        assertEquals("1014" + "00044D515454" + "04" + "0E" + "003C" + "00026331" + "000174" + "00016D",
                 Util.bytesToHexString(new MQTTConnectControlPacket(p).getBytes()));
+        flags.willQoS = 3;
+        assertEquals(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS,
+                assertThrows(MQTTException.class, () -> new MQTTConnectControlPacket(p)).getReason());
+    }
+
+    @Test
+    void publishPutsQoSInBits2And1() throws MQTTException {
+        MQTTPublishFlags flags = new MQTTPublishFlags();
+        flags.qos = 2;
+        flags.retainFlag = true;
+        MQTTPublishControlPacket publish = new MQTTPublishControlPacket(flags, "t", new byte[] {7}, 0, 1);
+        String id = String.format("%04X", publish.getPacketIdentifier());
+        assertEquals("3506" + "000174" + id + "07", Util.bytesToHexString(publish.getBytes()));
+        flags.qos = 3;
+        assertEquals(MQTTException.MQTT_EXCEPTION_INCORRECT_QOS, assertThrows(MQTTException.class,
+                () -> new MQTTPublishControlPacket(flags, "t", new byte[] {7}, 0, 1)).getReason());
     }
 
     @Test
