@@ -848,7 +848,7 @@ public class DeviceStandIn implements AutoCloseable {
         System.out.println("Device stand-in " + device.deviceId + " on " + device.bindAddress + ":"
                 + device.getTcpPort() + (device.udpPort >= 0 ? ", discovery on UDP " + device.udpPort : "")
                 + (null != device.mqttBroker ? ", MQTT via " + device.mqttBroker : "")
-                + (null != keyStore ? ", TLS MQTT on port " + tlsPort : ""));
+                + (brokerPort >= 0 && null != keyStore ? ", TLS MQTT on port " + tlsPort : ""));
         Thread.currentThread().join();
     }
 }
