@@ -294,7 +294,7 @@ public class DeviceStandIn implements AutoCloseable {
         tlv(v, 0xA3, Util.stringToHexByte("00020100"));
         tlv(v, 0xA4, Util.stringToHexByte("00000001"));
         LocalDateTime now = now();
-        tlv(v, 0xE5, bcd(now.getHour(), now.getMinute(), now.getSecond(),
+        tlv(v, 0xE5, bcd(now.getSecond(), now.getMinute(), now.getHour(),
                 now.getDayOfWeek().getValue() % 7 + 1, now.getDayOfMonth(), now.getMonthValue(),
                 now.getYear() - 2000));
         tlv(v, 0xE9, request.getOrDefault(0xE9, new byte[] {0x01}));
@@ -678,6 +678,13 @@ public class DeviceStandIn implements AutoCloseable {
                 (byte) ((s[3] & 1) << 7 | s[4])};
         log[logCount++ % LOG_SLOTS] = Util.stringToHexByte(Util.bytesToHexString(requester)
                 + Util.bytesToHexString(object) + event + sw + Util.bytesToHexString(stamp));
+    }
+
+    /** Logs count updates of SuperA by itself, as that many commands would; tests fill the table with it. */
+    public synchronized void appendLog(int count) {
+        for (int i = 0; i < count; i++) {
+            appendLog(Util.stringToHexByte(SUPERA_ID), Util.stringToHexByte(SUPERA_ID), "000F", "9000");
+        }
     }
 
     private Answer readLog(int index, int count) {

@@ -258,11 +258,13 @@ public class AccessPolicy implements Serializable
 	public Calendar getExpirationCalendar()
 	{
 		Calendar c = Calendar.getInstance();
-		byte year = (byte)Integer.parseInt(this.expirationDate.substring(0, 2), 10);
+		// Each BCD byte counts its two digits as tens and units, so the maximum date FFFFFF set by
+		// setAlwaysWeeklyPolicy gives 165/165/165, which the calendar rolls to a date far ahead.
+		int year = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(0, 2), 16)) & 0xFF;
 		int y = year + 0x7d0; // 2000
-		byte month = (byte)Integer.parseInt(this.expirationDate.substring(2, 4), 10);
+		int month = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(2, 4), 16)) & 0xFF;
 		month -=1;
-		byte day = (byte)Integer.parseInt(this.expirationDate.substring(4, 6), 10);
+		int day = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(4, 6), 16)) & 0xFF;
 		c.set(y, month, day, 23, 59, 59);
 		return c;
 	}

@@ -181,7 +181,10 @@ public class Apdu extends BerTlv
 		// Lc is one byte; the cast keeps only the low 8 bits of the length.
 		out[off] = (byte) this.getLen();
 		off++;
-		super.toArray(out, off);
+		// As in toString, the node's own tag and length are dropped, so the data follows Lc.
+		byte [] pio = new byte[this.getLen() + 2];
+		super.toArray(pio, 0);
+		System.arraycopy(pio, 2, out, off, this.getLen());
 		
 		// Returns the data length only, not the header and Lc bytes written before it.
 		return this.getLen();

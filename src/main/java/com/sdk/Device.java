@@ -153,12 +153,12 @@ public class Device implements Serializable {
 	 * taken from the last to the first, dropping a leading zero digit of each pair.
 	 * 
 	 * @param v		Complete value to be converted (8 hex digits)
-	 * @return		Converted value in the dotted format, empty if v is not 8 characters long
+	 * @return		Converted value in the dotted format, empty if v is null (no ping yet) or not 8 characters long
 	 */
 	private String versionConverter (String v){
 		String out = "";
 		
-		if (8 == v.length()) {
+		if (null != v && 8 == v.length()) {
 			for (int i = 6; i > 0 ; i-=2){
 				String y = v.substring(i - 1, i);
 				String x = v.substring(i - 2, i - 1);
@@ -273,13 +273,19 @@ public class Device implements Serializable {
 		Logger.pingResponse(x);
 		
 		BerTlv pingRes = new BerTlv (rx, 0, Atlv.getLen(rx, 0) + 2);
-		hardwareVersion = pingRes.lookUpFirstTlvOccurrence((byte) 0xA1).toString();
-		softwareVersion = pingRes.lookUpFirstTlvOccurrence((byte) 0xA2).toString();
-		deviceNickName = pingRes.lookUpFirstTlvOccurrence((byte) 0x08).toString();
-		applicationVersion = pingRes.lookUpFirstTlvOccurrence((byte) 0xA3).toString();
-		applicationPack = pingRes.lookUpFirstTlvOccurrence((byte) 0xA4).toString();
+		// A tag the answer leaves out keeps the value it had, or the default deviceBuilder gives.
+		hardwareVersion = tagValue(pingRes, (byte) 0xA1, hardwareVersion);
+		softwareVersion = tagValue(pingRes, (byte) 0xA2, softwareVersion);
+		deviceNickName = tagValue(pingRes, (byte) 0x08, deviceNickName);
+		applicationVersion = tagValue(pingRes, (byte) 0xA3, "00000000");
+		applicationPack = tagValue(pingRes, (byte) 0xA4, "00000000");
 		
 		return pingRes;
+	}
+
+	private static String tagValue (BerTlv ber, byte tag, String absent){
+		Atlv b = ber.lookUpFirstTlvOccurrence(tag);
+		return null == b ? absent : b.toString();
 	}
 
 
@@ -291,7 +297,9 @@ public class Device implements Serializable {
 			}
 
 			out = ioStream.sendAndReceive(outBuff, outBuffOffset, len, inBuff, inBuffOffset);
-		} catch (IoStreamException e){}
+		} catch (IoStreamException e){
+			throw new IOException(e);
+		}
 		return out;
 	}
 	
@@ -499,7 +507,9 @@ public class Device implements Serializable {
 		if (delay){
 			try {
 				Thread.sleep (30000);
-			} catch (InterruptedException e){}
+			} catch (InterruptedException e){
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 	
@@ -517,7 +527,9 @@ public class Device implements Serializable {
 		if (delay){
 			try {
 				Thread.sleep (30000);
-			} catch (InterruptedException e){}
+			} catch (InterruptedException e){
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 	
@@ -531,9 +543,10 @@ public class Device implements Serializable {
 		int y = Device.DEVICE_BEGINNING_YEAR + year;
 		byte month = (byte) (Util.fromBCDtoByte(data[7]) - 1);
 		int day = Util.fromBCDtoByte(data[6]);
-		int hour = Util.fromBCDtoByte(data[2]);
+		// Same order as setTimeAndDate sends: seconds, minutes, hours, day of week, day, month, year.
+		int hour = Util.fromBCDtoByte(data[4]);
 		int minutes = Util.fromBCDtoByte(data[3]);
-		int seconds = Util.fromBCDtoByte(data[4]);
+		int seconds = Util.fromBCDtoByte(data[2]);
 		c.set(y, month, day, hour, minutes, seconds);
 		return c;
 	}
@@ -700,21 +713,22 @@ public class Device implements Serializable {
 			InetAddress ip = InetAddress.getByName (DISCOVERY_ADDRESS);
 			while ((retryCounter < attempt) && (!flag)){
 				Logger.response (discovery.toString (), "Discovery Request");
-				DatagramSocket socket = new DatagramSocket ();
-				DatagramPacket packet = new DatagramPacket (tx, tx.length, ip, 230);
-				socket.send (packet);
+				try (DatagramSocket socket = new DatagramSocket ()) {
+					DatagramPacket packet = new DatagramPacket (tx, tx.length, ip, 230);
+					socket.send (packet);
 
-				socket.setSoTimeout (delay);
-				try {
-					packet = new DatagramPacket (rx, 256);
-					socket.receive (packet);
-					if (isWithinPacket(rx, packet.getLength())){
-						flag = true;
-					} else {
+					socket.setSoTimeout (delay);
+					try {
+						packet = new DatagramPacket (rx, 256);
+						socket.receive (packet);
+						if (isWithinPacket(rx, packet.getLength())){
+							flag = true;
+						} else {
+							retryCounter++;
+						}
+					} catch (SocketTimeoutException e){
 						retryCounter++;
 					}
-				} catch (SocketTimeoutException e){
-					retryCounter++;
 				}
 			}
 		} catch (IOException e){

@@ -143,10 +143,10 @@ public class DeviceLogger
         } while (index < LOG_ENTRY_NUMBER &&
                  (0 != li.timestamp.compareTo(DeviceLogger.EMPTY_TIME_STAMP)));
        
-        // This also applies when the first empty slot is 2047, because the index then ends at
-        // 2048.
-        if( index >= LOG_ENTRY_NUMBER ){ // Checked all entries without finding last entry
-            return -1;
+        // Checked all entries without finding an empty one: the table is full and its last slot
+        // holds the last entry.
+        if( 0 != li.timestamp.compareTo(DeviceLogger.EMPTY_TIME_STAMP) ){
+            return index -1;
         }
         
         Logger.detail("------------ Found Last Log Entry ------------");

@@ -158,9 +158,9 @@ public class IoStreamEthernet extends IoStream {
 					Logger.detail("###################################### Retry: "+ retry+" (\"######################################");	
 				}
 		}
-		 // The reply counts only if its first two bytes are non-zero. Its length is taken from the
-		 // TLV header, otherwise IOException is thrown.
-		 if (retry<=MAX_RETRIES && 0!=inBuff[0] && 0!=inBuff[1])
+		 // The reply counts only if an attempt succeeded and its first two bytes are non-zero. Its
+		 // length is taken from the TLV header, otherwise IOException is thrown.
+		 if (retry<MAX_RETRIES && 0!=inBuff[0] && 0!=inBuff[1])
 		 {
 			res=TLV.getTLVFUllSize(inBuff,inBuffOffset);
 		 }

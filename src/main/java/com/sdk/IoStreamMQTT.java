@@ -39,10 +39,13 @@ public class IoStreamMQTT extends IoStream{
 	private static final int MAX_RETRIES = 3; // tries to send and receive each command,  if the operation fail reset connection and retry 
 
 	/**
-	 * Drops the shared client, so the next beginIoSession has to build a new one and reconnect.
+	 * Closes and drops the shared client, so the next beginIoSession has to build a new one and
+	 * reconnect.
 	 */
-	private void reset()
+	private void reset() throws IOException
 	{
+		if (null != mqtt)
+			mqtt.closeSocket();
 		mqtt = null;
 		isConnected = false;
         isSubscribed = false;
@@ -90,7 +93,9 @@ public class IoStreamMQTT extends IoStream{
 		  if(!isConnected)
 		  {
     		// A new client is created for every reconnect, so a subclass can supply a different
-    		// client here.
+    		// client here; the socket of the one it replaces is closed first.
+    		if (null != mqtt)
+    			mqtt.closeSocket();
     		renewMqttClientInstance();
     		mqtt.openSocket(hostName, port);  
     		MQTTConnectFlags connectFlags = new MQTTConnectFlags();

@@ -194,7 +194,10 @@ public class RemoteAuthenticator implements Serializable {
         }
         return appo;
     }
-    public void saveKeyInKeystore(File keyStoreFile)
+    /**
+     * @throws IOException when the keystore can't be written or the keys can't be set in it
+     */
+    public void saveKeyInKeystore(File keyStoreFile) throws IOException
     {
         String kicAlias="kic";
         String kidAlias="kid";
@@ -224,7 +227,7 @@ public class RemoteAuthenticator implements Serializable {
             fos = new FileOutputStream(keyStoreFile);
             ks.store(fos, password);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
-            // Do nothing
+            throw new IOException(e);
         }
         finally {
             if (fos!=null) {

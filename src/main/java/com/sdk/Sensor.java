@@ -47,7 +47,8 @@ public class Sensor implements Serializable {
                     out = String.format("%.0f",value)+"%";
                     break;
                 case Sensor.SENSOR_TEMPERATURE_HTS221_TYPE:
-                    value = (Integer.parseInt(in, 16) / 10.0);
+                    // 32-bit two's complement, so a temperature below zero reads as negative
+                    value = (Integer.parseUnsignedInt(in, 16) / 10.0);
                     out = String.format("%.2f", value);
                     break;
                 case Sensor.SENSOR_TYPE_TEMPERATURE_DS3231_TYPE:
@@ -226,7 +227,7 @@ public class Sensor implements Serializable {
        switch(type)
        {
            case SENSOR_TYPE_TEMPERATURE_DS3231_TYPE:
-               out="\u2070C";
+               out="\u00B0C";
        }
        return out;
    }

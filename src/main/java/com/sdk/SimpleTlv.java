@@ -66,7 +66,7 @@ public class SimpleTlv extends Atlv {
 	}
 
 	public String toString() {
-		String out = Util.bytesToHexString(value).substring(0, value.length << 1);
+		String out = (null == value) ? "" : Util.bytesToHexString(value).substring(0, value.length << 1);
 
 		return out;
 
@@ -75,8 +75,8 @@ public class SimpleTlv extends Atlv {
 	public void toTlv(byte[] tlvArray, int offset, int len) {
 		tag = tlvArray[offset];
 		if ((int) (len - 2) == getLen(tlvArray, offset)) {
-			value = new byte[len];
-			System.arraycopy(tlvArray, offset + 1 + getLenSize(tlvArray, offset), value, 0, len);
+			value = new byte[len - 2];
+			System.arraycopy(tlvArray, offset + 1 + getLenSize(tlvArray, offset), value, 0, len - 2);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class TLV {
 		int len = 0;
 		String strinLen = tlvString.substring(offset + 2, offset + 4); // two hex byte for l-field
 		if (0 <= offset) {
-			len = Util.stringToHexByte(strinLen)[0];
+			len = Util.stringToHexByte(strinLen)[0] & 0xff;
 		}
 		return len << 1;
 
@@ -90,14 +90,14 @@ public class TLV {
 
 	/**
 	 * Steps over sibling elements and stops at the tag, a zero byte or the end; -1 when the stop
-	 * byte is not the tag.
+	 * byte is not the tag or the end is reached.
 	 */
 	public static final int findTLV(byte tag, byte[] buffer, int tlvOffset, int occurrence) {
 		int i = tlvOffset;
 		if (0 <= tlvOffset) {
 			for (; (i < buffer.length) && (0 != buffer[i]) && (tag != buffer[i]); i += getTLVLen(buffer, i) + 1 + getTLVLenSize(buffer, i))
 				;
-			if (tag != buffer[i])
+			if (i >= buffer.length || tag != buffer[i])
 				i = -1;
 		}
 		return i;

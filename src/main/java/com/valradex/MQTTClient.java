@@ -187,7 +187,7 @@ public class MQTTClient {
 	 * @param message Array containing the message to publish
 	 * @param offset starting position of the message to publish
 	 * @param len number of byte of the message
-	 * @return the PUBACK received from the server, or null when QoS is 0
+	 * @return the PUBACK received from the server, the PUBCOMP when QoS is 2, or null when QoS is 0
 	 * @throws MQTTException
 	 * @throws IOException
 	 */
@@ -211,7 +211,7 @@ public class MQTTClient {
 			out.flush();
 	
 			// With QoS 0 no reply is read, the timestamp is left unchanged and null is returned;
-			// any other QoS has its reply parsed as a PUBACK.
+			// QoS 1 has its reply parsed as a PUBACK, QoS 2 as a PUBREC and then a PUBCOMP.
 			if(0 != f.qos)
 			{
 				commandSocket.setSoTimeout(TIMEOUT_8S);
@@ -226,6 +226,17 @@ public class MQTTClient {
 				}
 				
 				//Create the PUBACK structure with the content of the message
+				if(2 == f.qos)
+				{
+					// QoS 2 is acknowledged in two steps: the broker's PUBREC is answered with a PUBREL
+					// carrying the same packet identifier, and the PUBCOMP that follows ends the exchange.
+					pubak = new MQTTPubAckControlPacket(inBuff, incomingBytes, MQTTPubAckControlPacket.MQTT_PUBREC_CONTROL_PACKET_TYPE);
+					out.write(new byte[] {0x62, 0x02, inBuff[2], inBuff[3]}, 0, 4);
+					out.flush();
+					incomingBytes = in.read(inBuff);
+					pubak = new MQTTPubAckControlPacket(inBuff, incomingBytes, MQTTPubAckControlPacket.MQTT_PUBCOMP_CONTROL_PACKET_TYPE);
+				}
+				else
 				pubak = new MQTTPubAckControlPacket(inBuff, incomingBytes);
 		
 				//Update the packet identifier of the packet (not checked) and timestamp
@@ -263,12 +274,12 @@ public class MQTTClient {
 
 			byte[] inBuff = new byte[512];
 			
-			// This timeout covers the read below only when QoS is 0; otherwise publish resets it
-			// to TIMEOUT_8S, and the response read then waits 8 seconds.
-			commandSocket.setSoTimeout(readTimeout);
-
 			// Any PUBACK returned by publish is discarded; only the packet read next is returned.
 			publish(f, topic, message, offset, len);
+
+			// Set after publish, which waits for its PUBACK with TIMEOUT_8S when QoS is not 0, so
+			// that the response read below waits readTimeout.
+			commandSocket.setSoTimeout(readTimeout);
 			
 			//Now read back the control packet that qualifies REQ/RESP pattern
 			int incomingBytes= in.read(inBuff);

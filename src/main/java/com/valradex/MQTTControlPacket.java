@@ -11,8 +11,8 @@ public class MQTTControlPacket {
 	private String variableHeader;
 	private String payload;
 	/**
-	 * Static, so every packet instance draws from one counter; getPacketIdentifier keeps the low
-	 * 16 bits, so 65536 reads as 0.
+	 * Static, so every packet instance draws from one counter. It runs from 1 to 65535 and then
+	 * starts again at 1, since 0 is not a valid packet identifier.
 	 */
 	private static int packetIdentifier = 1;	
 
@@ -54,7 +54,8 @@ public class MQTTControlPacket {
 	 */
 	public final void appendToVariableHeader(byte b) {
 		if(null==variableHeader) variableHeader="";
-		variableHeader += Character.toString ((char) b);
+		// Masked, so a byte of 0x80 or above stays one char from 128 to 255 instead of sign-extending.
+		variableHeader += Character.toString ((char) (b & 0xFF));
 	}
 	
 	/**
@@ -101,7 +102,7 @@ public class MQTTControlPacket {
 	 */
 	public final void appendToPayload(byte b) {
 		if(null==payload) payload="";
-		payload += Character.toString ((char) b);
+		payload += Character.toString ((char) (b & 0xFF));
 	}
 	
 	/**
@@ -116,7 +117,7 @@ public class MQTTControlPacket {
 	 * a PUBLISH, SUBSCRIBE, UNSUBSCRIBE has been validated for sending
 	 * */
 	public void increasePacketIdentifier() {
-		packetIdentifier++;
+		packetIdentifier = packetIdentifier % 0xFFFF + 1;
 	}
 	
 	/**

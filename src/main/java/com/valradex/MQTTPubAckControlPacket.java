@@ -3,6 +3,8 @@ package com.valradex;
 public class MQTTPubAckControlPacket extends MQTTControlPacket {
 
 	private static final byte MQTT_PUBACK_CONTROL_PACKET_TYPE = 0x40;
+	static final byte MQTT_PUBREC_CONTROL_PACKET_TYPE = 0x50;
+	static final byte MQTT_PUBCOMP_CONTROL_PACKET_TYPE = 0x70;
 	private static final byte MQTT_PUBACK_LENGTH = 4;
 	
 	private int packetIdentifier;
@@ -16,6 +18,14 @@ public class MQTTPubAckControlPacket extends MQTTControlPacket {
 	 * @throws MQTTException
 	 */
 	public MQTTPubAckControlPacket(byte[] inBuff, int len) throws MQTTException {
+		this(inBuff, len, MQTT_PUBACK_CONTROL_PACKET_TYPE);
+	}
+
+	/**
+	 * The same for the other four-byte answers to a PUBLISH, PUBREC and PUBCOMP of QoS 2, given
+	 * the control packet type expected
+	 */
+	MQTTPubAckControlPacket(byte[] inBuff, int len, byte type) throws MQTTException {
 		// Exactly 4 bytes are required, so a read that also holds the start of the next packet
 		// fails here.
 		if (len != MQTT_PUBACK_LENGTH) {
@@ -23,7 +33,7 @@ public class MQTTPubAckControlPacket extends MQTTControlPacket {
 			throw e;			
 		}
 
-		if (inBuff[0] != MQTT_PUBACK_CONTROL_PACKET_TYPE) {
+		if (inBuff[0] != type) {
 			MQTTException e = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 			throw e;
 		}

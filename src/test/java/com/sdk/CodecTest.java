@@ -46,11 +46,23 @@ class CodecTest {
     }
 
     @Test
+    void tlvLengthsSearchAndSimpleElements() {
+        assertEquals(256, TLV.getTLVLen("0F80" + "00".repeat(128), 0));
+        assertEquals(-1, TLV.findTLV((byte) 0x0E, Util.stringToHexByte("0101AA"), 0, 1));
+        SimpleTlv element = new SimpleTlv((byte) 0);
+        element.toTlv(Util.stringToHexByte("0E02AABB"), 0, 4);
+        assertEquals("AABB", element.toString());
+    }
+
+    @Test
     void apduAndResultPattern() {
         Apdu apdu = new Apdu("ACA30000");
         apdu.addTlv((byte) 0x01, "0000000A");
         apdu.addTlv((byte) 0x0E, "AA");
         assertEquals("ACA30000" + "09" + "01040000000A" + "0E01AA", apdu.toString());
+        byte[] out = new byte[14];
+        apdu.toArray(out, 0);
+        assertEquals(apdu.toString(), Util.bytesToHexString(out));
         apdu.setP1((byte) 0x81);
         assertTrue(apdu.toString().startsWith("ACA38100"));
 

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sdk.standin.DeviceStandIn;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +53,34 @@ class DeviceJobsTest extends StandInFixture {
             unused = s.getLocalPort();
         }
         assertThrows(DiscoveryException.class, () -> Device.discover("127.0.0.1", unused, 1, 100));
+
+        byte[] ping = Util.stringToHexByte("3B06" + "8104ACA5555A");
+        byte[] rx = new byte[256];
+        d.sendAndReceive(Arrays.copyOf(ping, 256), 0, 256, rx, 0);
+        Device gone = new Device();
+        gone.setConnectionDetails(new ConnectionDetailsEthernet());
+        gone.getConnectionDetails().setHostName("127.0.0.1");
+        gone.getConnectionDetails().setPort(unused);
+        assertThrows(IOException.class, () -> gone.sendAndReceive(Arrays.copyOf(ping, 256), 0, 256, rx, 0));
+        Device serial = new Device(standIn.deviceId);
+        serial.setConnectionDetails(new ConnectionDetailsEthernet());
+        serial.getConnectionDetails().setBearer(ConnectionDetails.BEARER_RS485);
+        assertThrows(IOException.class, serial::ping);
+
+        try (ServerSocket terse = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = terse.accept()) {
+                    s.getInputStream().readNBytes(256);
+                    s.getOutputStream().write(Util.stringToHexByte("3B0A" + "E408" + "0A0B0C0D0E0F1011"));
+                } catch (IOException e) {
+                    // the test fails on the missing answer
+                }
+            });
+            answer.start();
+            Device minimal = Device.discover("127.0.0.1", terse.getLocalPort(), 1, 100);
+            assertEquals("0A0B0C0D0E0F1011", minimal.getDeviceId());
+            assertEquals("", minimal.getHwVersion());
+        }
     }
 
     @Test
@@ -120,6 +152,8 @@ class DeviceJobsTest extends StandInFixture {
         new RemoteAuthenticator(RemoteAuthenticator.SUPERA_INITIAL_KEY, device.getDeviceId()).saveKeyInKeystore(store);
         new SuperA(store, device).syncroFields();
         store.delete();
+        assertThrows(IOException.class, () -> new RemoteAuthenticator("any phrase", null)
+                .saveKeyInKeystore(store.getParentFile()));
     }
 
     @Test
@@ -197,12 +231,16 @@ class DeviceJobsTest extends StandInFixture {
     }
 
     @Test
-    void emptyLogHasNoLastEntry() throws Exception {
+    void lastEntryOfAnEmptyANearlyFullAndAFullLog() throws Exception {
         try (DeviceStandIn own = open(-1)) {
             Device d = Device.discover("127.0.0.1", own.getTcpPort(), 1, 100);
             SuperA s = new SuperA(RemoteAuthenticator.SUPERA_INITIAL_KEY, d);
             assertEquals(0, DeviceLogger.getLogCount(s));
             assertEquals(-1, DeviceLogger.getLastEntryIndex(s));
+            own.appendLog(DeviceLogger.LOG_ENTRY_NUMBER - 1);
+            assertEquals(DeviceLogger.LOG_ENTRY_NUMBER - 2, DeviceLogger.getLastEntryIndex(s));
+            own.appendLog(1);
+            assertEquals(DeviceLogger.LOG_ENTRY_NUMBER - 1, DeviceLogger.getLastEntryIndex(s));
         }
     }
 }

@@ -159,6 +159,12 @@ class MqttJobsTest {
         MQTTPublishFlags qos1 = new MQTTPublishFlags();
         qos1.qos = 1;
         assertNotNull(b.publish(qos1, "t/none", new byte[] {8}, 0, 1));
+        long start = System.currentTimeMillis();
+        assertThrows(java.net.SocketTimeoutException.class, () -> b.publishAndReceive(qos1, "t/none", message, 0, 3, 500));
+        assertTrue(System.currentTimeMillis() - start < 4000);
+        MQTTPublishFlags qos2 = new MQTTPublishFlags();
+        qos2.qos = 2;
+        assertNotNull(b.publish(qos2, "t/none", new byte[] {7}, 0, 1));
         assertArrayEquals(new byte[] {9}, a.receive(5000).getMessage());
         assertNotNull(b.pingRequest());
 

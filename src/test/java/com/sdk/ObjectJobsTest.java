@@ -106,6 +106,10 @@ class ObjectJobsTest extends StandInFixture {
         assertEquals("01", read.getEvent());
         assertEquals("000000FA", sensor.getMeasure(superA));
         assertEquals(String.format("%.2f", 25.0), sensor.getLastMeasure());
+        standIn.sensorReadings.put("02", "FFFFFF9C");
+        sensor.getMeasure(superA);
+        standIn.sensorReadings.put("02", "000000FA");
+        assertEquals(String.format("%.2f", -10.0), sensor.getLastMeasure());
 
         Sensor humidity = new Sensor(superA, Sensor.SENSOR_HUMIDITY_HTS221_TYPE, true);
         humidity.getMeasure(superA);
@@ -147,6 +151,7 @@ class ObjectJobsTest extends StandInFixture {
         assertEquals("2359", read.getDailyPolicy(DailyPolicy.SATURDAY).getEndTime(2));
         assertNull(read.getDailyPolicy(0));
         assertEquals("FFFFFF", read.getExpirationgDate());
+        assertTrue(read.getExpirationCalendar().get(Calendar.YEAR) > 2100);
         policy.delete(superA);
         assertThrows(CommandErrorException.class, () -> new AccessPolicy(superA, policy.getObjectId()));
     }

@@ -72,6 +72,20 @@ class MQTTPacketTest {
     }
 
     @Test
+    void bytesOf0x80AndAboveAndPacketIdentifiersPastFFFF() throws MQTTException {
+        MQTTPubAckControlPacket ack = new MQTTPubAckControlPacket(new byte[] {0x40, 2, 0x01, (byte) 0x80}, 4);
+        assertEquals(0x0180, ack.getPubAckPacketIdentifier());
+        assertArrayEquals(new byte[] {0x01, (byte) 0x80}, ack.getVariableHeaderBytes());
+        MQTTControlPacket packet = new MQTTControlPacket();
+        packet.appendToPayload((byte) 0xC1);
+        assertArrayEquals(new byte[] {(byte) 0xC1}, packet.getPayloadBytes());
+        for (int i = 0; i < 0x10000; i++) {
+            packet.increasePacketIdentifier();
+            assertNotEquals(0, packet.getPacketIdentifier());
+        }
+    }
+
+    @Test
     void subAckReadsReturnCodesAfterThePacketIdentifier() throws MQTTException {
         MQTTSubAckControlPacket ack = new MQTTSubAckControlPacket(Util.stringToHexByte("9004008000" + "80"), 6);
         assertEquals(128, ack.getSubAckPacketIdentifier());
