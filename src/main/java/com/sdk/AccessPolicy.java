@@ -53,12 +53,12 @@ public class AccessPolicy implements Serializable
 		// Lengths nest: 0x85 carries 0x20 = 32 bytes = 10 (tag 0x88) + 2 (0x84 header) + 10 (0x84
 		// content) + 10 (tag 0x82); the 0x84 content is the 6-byte object ID TLV plus the 4-byte
 		// SW TLV.
-		String expectedRes = 	String.format("%02X", (byte) 0x85)+"20"+
-								String.format("%02X", (byte) 0x88)+"08"+"????????????????"+				// TAG 0x88 VALUE 8 BYTES
-								String.format("%02X", (byte) 0x84)+"0A"+								// Command Data [TAG 0x84 | LEN 10]
-								String.format("%02X", (byte) 0x01)+"04"+"????????"+						// Object ID = TAG 0x01 VALUE 4 BYTES
+		String expectedRes = 	String.format("%02X", Atlv.DATA_TAG_RESPONSE)+"20"+
+								String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+				// TAG 0x88 VALUE 8 BYTES
+								String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"0A"+								// Command Data [TAG 0x84 | LEN 10]
+								String.format("%02X", Atlv.DATA_TAG_OBJECT_ID)+"04"+"????????"+						// Object ID = TAG 0x01 VALUE 4 BYTES
 								"86029000"+																// SW 9000 TLV String
-								String.format("%02X", (byte) 0x82)+"08"+"????????????????";
+								String.format("%02X", Atlv.DATA_TAG_MAC)+"08"+"????????????????";
 		
 		c.description = "Create Access Policy";
 		c.requester = requester;
@@ -72,7 +72,7 @@ public class AccessPolicy implements Serializable
 			this.weeklyPolicy[i] = new DailyPolicy();
 		}
 		// objectId must be set before syncroFields, which sends it in the read request.
-		this.objectId = c.getResponse((byte)0x01);					// Extract the object ID from the TLV string
+		this.objectId = c.getResponse(Atlv.DATA_TAG_OBJECT_ID);					// Extract the object ID from the TLV string
 		this.syncroFields(requester);								// Syncronize fields from secure element
 		Logger.detail("Created Access Policy with ObjecID: " + this.objectId);
 	}
@@ -114,7 +114,7 @@ public class AccessPolicy implements Serializable
 
 		// Read Object by ID APDU: header with P1 = 0, data is the OBJECT ID TLV
 		Apdu apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU);		// APDU HEADER
-		apdu.addTlv((byte)0x01, objectId);									// DATA - OBJECT ID TLV
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);									// DATA - OBJECT ID TLV
 		
 		c.description = "Syncronizing Access Policy Object#1: " + this.objectId;
 		c.requester = requester;
@@ -129,22 +129,22 @@ public class AccessPolicy implements Serializable
 		// TAG: 0x08 	| LEN: 20 		| VALUE: object name (32BYTES)
 		// TAG: 0x41 	| LEN: 04 		| VALUE: Staring Date (4BYTES)
 		// TAG: 0x42 	| LEN: 04 		| VALUE: Expiration Date (4BYTES)
-		String expectedRes = 	String.format("%02X", (byte) 0x85)+"58"+
-						String.format("%02X", (byte) 0x88)+"08"+"????????????????"+					// TAG 0x88 VALUE 8 BYTES
-						String.format("%02X", (byte) 0x84)+"42"+									// Command Data [TAG 0x84 | LEN 0x42]
+		String expectedRes = 	String.format("%02X", Atlv.DATA_TAG_RESPONSE)+"58"+
+						String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+					// TAG 0x88 VALUE 8 BYTES
+						String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"42"+									// Command Data [TAG 0x84 | LEN 0x42]
 						"0C"+"02"+"????"+ 															// Object TAG = TAG 0x0C VALUE 2 BYTES
 						"01"+"04"+"????????"+ 														// Object id = TAG 0x01 VALUE 4BYTES
 						"0B"+"04"+"????????"+					 									// Security domain id = TAG 0x0B VALUE 4BYTES
 						"08"+"20"+"????????????????????????????????????????????????????????????????"+ // Name = TAG 0x08 VALUE 32 BYTES
-						String.format("%02X", (byte) 0x41)+"04"+"????????"+ 						// Staring Date = TAG 0x41 VALUE: 4BYTES
-						String.format("%02X", (byte) 0x42)+"04"+"????????"+ 						// Expiration Date = TAG 0x42 VALUE: 4BYTES
+						String.format("%02X", Atlv.DATA_TAG_POLICY_START)+"04"+"????????"+ 						// Staring Date = TAG 0x41 VALUE: 4BYTES
+						String.format("%02X", Atlv.DATA_TAG_POLICY_END)+"04"+"????????"+ 						// Expiration Date = TAG 0x42 VALUE: 4BYTES
 						"86029000"+																	// SW 9000 TLV String
-						String.format("%02X", (byte) 0x82)+"08"+"????????????????";
+						String.format("%02X", Atlv.DATA_TAG_MAC)+"08"+"????????????????";
 		c.execute(apdu.toString(), expectedRes);
 		
 		// Extract the object ID, name, TAG, Security Domain ID from the TLV string
 		String accessPolicyTag;
-		accessPolicyTag = c.getResponse((byte)0x0C);
+		accessPolicyTag = c.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
 		
 		// Checking if object tag is the desired one
 		if(0 != accessPolicyTag.compareTo(AccessPolicy.TAG))
@@ -155,30 +155,30 @@ public class AccessPolicy implements Serializable
 			throw ex;
 		}
 		// Replaced with the ID the secure element reports; the second read uses this value.
-		this.objectId = c.getResponse((byte)0x01);
-		this.securityDomainID = c.getResponse((byte)0x0B);
-		this.name = c.getResponse((byte)0x08);
-		this.startDate = c.getResponse((byte)0x41);
-		this.expirationDate = c.getResponse((byte)0x42);
+		this.objectId = c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+		this.securityDomainID = c.getResponse(Atlv.DATA_TAG_SD_ID);
+		this.name = c.getResponse(Atlv.DATA_TAG_NAME);
+		this.startDate = c.getResponse(Atlv.DATA_TAG_POLICY_START);
+		this.expirationDate = c.getResponse(Atlv.DATA_TAG_POLICY_END);
 			
 		// Read Object by ID APDU: header with P1 = 1, data is the OBJECT ID TLV
 		apdu = new Apdu(Apdu.READ_OBJECT_BY_ID_APDU_P1);		// APDU HEADER
-		apdu.addTlv((byte)0x01, this.objectId);						// DATA - OBJECT ID TLV
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);						// DATA - OBJECT ID TLV
 		
 		c.description = "Syncronizing Access Policy Object#2:" + this.objectId;
 		c.requester = requester;
 		
 		// 0x54 = 84 bytes = 7 days × 3 intervals × (2-byte start + 2-byte end); 0x5A = 86 + 4 for
 		// the SW TLV, 0x70 = 10 + 2 + 90 + 10.
-		expectedRes = 	String.format("%02X", (byte) 0x85)+"70"+
-						String.format("%02X", (byte) 0x88)+"08"+"????????????????"+					// TAG 0x88 VALUE 8 BYTES
-						String.format("%02X", (byte) 0x84)+"5A"+									// Command Data [TAG 0x84 | LEN 0x5A]
-						String.format("%02X", (byte) 0x40)+"54"+ "????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????" + 						// Weekly policy = TAG 0x40 VALUE 0x54 BYTES
+		expectedRes = 	String.format("%02X", Atlv.DATA_TAG_RESPONSE)+"70"+
+						String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+					// TAG 0x88 VALUE 8 BYTES
+						String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"5A"+									// Command Data [TAG 0x84 | LEN 0x5A]
+						String.format("%02X", Atlv.DATA_TAG_POLICYA)+"54"+ "????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????" + 						// Weekly policy = TAG 0x40 VALUE 0x54 BYTES
 						"86029000"+																	// SW 9000 TLV String
-						String.format("%02X", (byte) 0x82)+"08"+"????????????????";
+						String.format("%02X", Atlv.DATA_TAG_MAC)+"08"+"????????????????";
 		c.execute(apdu.toString(), expectedRes);
 		// Extract the weekly policy from the TLV string
-		String weeklyPolicyString = c.getResponse((byte)0x40);
+		String weeklyPolicyString = c.getResponse(Atlv.DATA_TAG_POLICYA);
 		this.setWeeklyPolicyString(weeklyPolicyString);
 	}
 	
@@ -310,12 +310,12 @@ public class AccessPolicy implements Serializable
 		Command c = new Command();
 		
 		Apdu apdu = new Apdu(Apdu.UPDATE_POLICY_APDU);		// APDU HEADER
-		apdu.addTlv((byte)0x01, this.objectId);						// DATA - OBJECT ID TLV
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);						// DATA - OBJECT ID TLV
 		// Requires name to hold at least 64 hex characters, or substring throws
 		// StringIndexOutOfBoundsException.
-		apdu.addTlv((byte)0x08, this.name.substring(0, 2*MAX_NAME_SIZE));	// name tlv
-		apdu.addTlv((byte)0x41, this.startDate);					// startDate tlv
-		apdu.addTlv((byte)0x42, this.expirationDate);				// expirationDate tlv
+		apdu.addTlv(Atlv.DATA_TAG_NAME, this.name.substring(0, 2*MAX_NAME_SIZE));	// name tlv
+		apdu.addTlv(Atlv.DATA_TAG_POLICY_START, this.startDate);					// startDate tlv
+		apdu.addTlv(Atlv.DATA_TAG_POLICY_END, this.expirationDate);				// expirationDate tlv
 		
 		expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
@@ -327,8 +327,8 @@ public class AccessPolicy implements Serializable
 		// The weekly policy goes in a second command; if it fails, the name and dates sent above
 		// remain applied on the secure element.
 		apdu = new Apdu(Apdu.UPDATE_POLICY_APDU);		// APDU HEADER
-		apdu.addTlv((byte)0x01, this.objectId);						// DATA - OBJECT ID TLV
-		apdu.addTlv((byte)0x40, this.getWeeklyPolicyString());				// weeklyPolicy tlv
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);						// DATA - OBJECT ID TLV
+		apdu.addTlv(Atlv.DATA_TAG_POLICYA, this.getWeeklyPolicyString());				// weeklyPolicy tlv
 		expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		
 		c.description = "Update Access Policy Object #2";
@@ -524,7 +524,7 @@ public class AccessPolicy implements Serializable
 		 * 
 		 */
 		Apdu apdu = new Apdu(Apdu.DELETE_OBJECT_APDU);					// APDU HEADER
-		apdu.addTlv((byte)0x01, this.objectId);						// DATA - OBJECT ID TLV
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);						// DATA - OBJECT ID TLV
 		
 		expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 

@@ -17,10 +17,10 @@ public class Command {
      * (26) is 88 08 (10 bytes) plus 84 04 86029000 (6 bytes) plus 82 08 (10 bytes).
      */
     public static final String COMMAND_EXPECTED_SUCCESFUL_RESPONSE =
-            String.format("%02X", (byte) 0x85) + "1A" +
-                    String.format("%02X", (byte) 0x88) + "08????????????????" +
-                    String.format("%02X", (byte) 0x84) + "04" + "86029000"
-                    + String.format("%02X", (byte) 0x82) + "08????????????????";
+            String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "1A" +
+                    String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????" +
+                    String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "04" + "86029000"
+                    + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
 
     /**
@@ -73,23 +73,23 @@ public class Command {
         // Requires a prior execute that set commandResponse.
         Atlv tlv;
         String out = null;
-        if (((byte) 0xE0 != Tag) &&
-                ((byte) 0xE1 != Tag) &&
-                ((byte) 0x85 != Tag) ) {
-            tlv = commandResponse.lookUpFirstTlvOccurrence((byte) 0x3B);
+        if ((Atlv.DATA_TAG_GENERIC_ERROR != Tag) &&
+                (Atlv.DATA_TAG_SYNCRO_ERROR != Tag) &&
+                (Atlv.DATA_TAG_RESPONSE != Tag) ) {
+            tlv = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYSTEM_PING);
             if (null != tlv) {
                 tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence(Tag);
             } else {
-                tlv = commandResponse.lookUpFirstTlvOccurrence((byte) 0x85);
+                tlv = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_RESPONSE);
                 // Intentionally empty: 82, 88 and 84 are direct children of 85, so no step into 84
                 // is needed.
-                if (((byte) 0x82 == Tag) ||
-                        ((byte) 0x88 == Tag) ||
-                        ((byte) 0x84 == Tag)) {
+                if ((Atlv.DATA_TAG_MAC == Tag) ||
+                        (Atlv.DATA_TRANSACTION_COUNTER_TAG == Tag) ||
+                        (Atlv.DATA_TAG_APDU_RESPONSE == Tag)) {
 
                 } else {
                     if (tlv != null)
-                        tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence((byte) 0x84);
+                        tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APDU_RESPONSE);
                 }
                 if (tlv != null) {
                     tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence(Tag);
@@ -117,21 +117,21 @@ public class Command {
         // occurrence, and only the final tag uses the occurrence index.
         Atlv tlv;
         String out = null;
-        if (((byte) 0xE0 != Tag)&&
-                ((byte) 0xE1 != Tag)&&
-                ((byte) 0x85 != Tag) ) {
-            tlv = commandResponse.lookUpFirstTlvOccurrence((byte) 0x3B);
+        if ((Atlv.DATA_TAG_GENERIC_ERROR != Tag)&&
+                (Atlv.DATA_TAG_SYNCRO_ERROR != Tag)&&
+                (Atlv.DATA_TAG_RESPONSE != Tag) ) {
+            tlv = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYSTEM_PING);
             if (null != tlv) {
                 tlv = ((BerTlv) tlv).lookUpTlv(Tag, occurence);
             } else {
-                tlv = commandResponse.lookUpFirstTlvOccurrence((byte) 0x85);
-                if (((byte) 0x82 == Tag) ||
-                        ((byte) 0x88 == Tag) ||
-                        ((byte) 0x84 == Tag)) {
+                tlv = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_RESPONSE);
+                if ((Atlv.DATA_TAG_MAC == Tag) ||
+                        (Atlv.DATA_TRANSACTION_COUNTER_TAG == Tag) ||
+                        (Atlv.DATA_TAG_APDU_RESPONSE == Tag)) {
 
                 } else {
                     if (tlv != null)
-                        tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence((byte) 0x84);
+                        tlv = ((BerTlv) tlv).lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APDU_RESPONSE);
                 }
                 if (tlv != null) {
                     tlv = ((BerTlv) tlv).lookUpTlv(Tag, occurence);
@@ -181,7 +181,7 @@ public class Command {
     public Atlv execute(String commandString, String expectedResponse) throws CommandErrorException, IOException {
         // The raw command string is carried as the value of a simple TLV with tag 0x81.
         SimpleTlv commData =
-                new SimpleTlv((byte) 0x81, commandString);
+                new SimpleTlv(Atlv.DATA_TAG_APDU_COMMAND, commandString);
         return this.execute(commData, expectedResponse);
     }
 
@@ -221,21 +221,21 @@ public class Command {
                 // because it is used for sending below.
                 if (null != device && null != device.getGatewayDeviceId()) {
                     String deviceId = device.getDeviceId();
-                    commData.addTlv((byte) 0xE4, deviceId);
+                    commData.addTlv(Atlv.DATA_TAG_DEVICE_ID, deviceId);
                 }
-                commData.addTlv((byte) 0x80, requester.getObjectId());
-                commData.addTlv((byte) 0x87, "161800000000");
+                commData.addTlv(Atlv.DATA_TAG_REQUESTORID, requester.getObjectId());
+                commData.addTlv(Atlv.DATA_SECURITY_INFO_TAG, "161800000000");
                 // Empty 83 element. The same tag is passed to applySecurity below.
-                commData.addEmptyBerTlv((byte) 0x83);
+                commData.addEmptyBerTlv(Atlv.DATA_TAG_COMMAND);
                 commData.appendTlv(commandTlv);
 
                 // The 88 counter is appended after the command TLV. The clear-text frame is logged
                 // before security is applied.
                 String transactionCounter = tempRA.getTransactionCounter();
-                commData.appendTlv((byte) 0x88, transactionCounter);
+                commData.appendTlv(Atlv.DATA_TRANSACTION_COUNTER_TAG, transactionCounter);
                 sentCommand = commData.toString();
                 Logger.command(sentCommand, description + " - Command in Clear");
-                commData.applySecurity(tempRA, (byte) 0x83, (byte) 0x01, (short) 0x1618);
+                commData.applySecurity(tempRA, Atlv.DATA_TAG_COMMAND, (byte) 0x01, (short) 0x1618);
                 if (showEncryptedData)
                     Logger.command(commData.toString(),  " - Command Encrytped");
                 // Fixed 256-byte buffers: the secured frame and the reply must each fit in 256
@@ -263,10 +263,10 @@ public class Command {
                 // An E1 element in the reply marks a sync error. The counter from 85/88 is handed
                 // to syncro, skipping the tag byte and the length field. The 10-byte buffer fits
                 // 88, 08 and 8 value bytes.
-                Atlv tc = commandResponse.lookUpFirstTlvOccurrence((byte) 0xE1);
+                Atlv tc = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYNCRO_ERROR);
                 if (null != tc) {
-                    tc = commandResponse.lookUpFirstTlvOccurrence((byte) 0x85);
-                    tc = ((BerTlv) tc).lookUpFirstTlvOccurrence((byte) 0x88);
+                    tc = commandResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_RESPONSE);
+                    tc = ((BerTlv) tc).lookUpFirstTlvOccurrence(Atlv.DATA_TRANSACTION_COUNTER_TAG);
                     byte[] s = new byte[10];
                     tc.toArray(s,0);
                     tempRA.syncro(s,1+Atlv.getLenSize(s,0));

@@ -81,7 +81,7 @@ public class Device implements Serializable {
 
 		byte[] ipArray = new byte [6];
 		
-		Atlv b = ber.lookUpFirstTlvOccurrence((byte) 0xE9);
+		Atlv b = ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_BEARER);
 
 		if (null != b){
 			String bearer = b.toString();
@@ -89,7 +89,7 @@ public class Device implements Serializable {
 				device.connectionDetails = new ConnectionDetailsEthernet ();
 				device.connectionDetails.setBearer (bearer);				///Status, can be wifi or Ethernet
 				
-				b = ber.lookUpFirstTlvOccurrence((byte) 0x91);
+				b = ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_IP_ADDRESS);
 
 				if (null != b){
 					b.toArray(ipArray,0);
@@ -100,7 +100,7 @@ public class Device implements Serializable {
 							);
 				}
 					
-				b = ber.lookUpFirstTlvOccurrence((byte) 0x97);
+				b = ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_PORT_NUM);
 				
 				if (null != b){
 					device.connectionDetails.setPort (Integer.parseInt(b.toString(), 16));
@@ -108,36 +108,36 @@ public class Device implements Serializable {
 			}
 		}
 		
-		b = ber.lookUpFirstTlvOccurrence((byte) 0xE4);
+		b = ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_DEVICE_ID);
 		
 		if (null != b){
 			device.deviceIdentifier = b.toString();
 		}
 		
-		b = ber.lookUpFirstTlvOccurrence((byte) 0x08);
+		b = ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_NAME);
 		if (null != b){
 			device.deviceNickName = b.toString();
 		}
 
-		b= ber.lookUpFirstTlvOccurrence((byte) 0xA2);
+		b= ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_OS_VER);
 		
 		if (null != b){
 			device.softwareVersion = b.toString();
 		}
 		
-		b= ber.lookUpFirstTlvOccurrence((byte) 0xA1);
+		b= ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_HW_VER);
 		if (null != b){
 			device.hardwareVersion = b.toString();
 		}
 		
-		b= ber.lookUpFirstTlvOccurrence((byte) 0xA3);
+		b= ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APP_VER);
 		if (null != b){
 			device.applicationVersion = b.toString();
 		} else {
 			device.applicationVersion = "00000000";
 		}
 		
-		b= ber.lookUpFirstTlvOccurrence((byte) 0xA4);
+		b= ber.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APP_PACK);
 		if (null != b){
 			device.applicationPack = b.toString();
 		} else {
@@ -194,11 +194,11 @@ public class Device implements Serializable {
 		int len;
 		String x;
 		
-		BerTlv pingCommand = new BerTlv ((byte) 0x3B);
-		pingCommand.addTlv((byte) 0x81, "ACA5555A");
+		BerTlv pingCommand = new BerTlv (Atlv.DATA_TAG_SYSTEM_PING);
+		pingCommand.addTlv(Atlv.DATA_TAG_APDU_COMMAND, "ACA5555A");
 		TlvBuff c = new TlvBuff ();
 		c.addTlv(pingCommand);
-		c.addTlv((byte) 0xE4, extensionDeviceId);
+		c.addTlv(Atlv.DATA_TAG_DEVICE_ID, extensionDeviceId);
 		c.toArray(pingBuffer, 0);
 
 		len = TLV.getTLVFUllSize(pingBuffer, 0);
@@ -248,14 +248,14 @@ public class Device implements Serializable {
 		int len;
 		String x;
 		
-		BerTlv pingCommand = new BerTlv ((byte) 0x3B);
-		pingCommand.addTlv((byte) 0x81, "ACA5555A");
+		BerTlv pingCommand = new BerTlv (Atlv.DATA_TAG_SYSTEM_PING);
+		pingCommand.addTlv(Atlv.DATA_TAG_APDU_COMMAND, "ACA5555A");
 		
 		
 		TlvBuff c = new TlvBuff ();
 		c.addTlv(pingCommand);
 		if (null != gatewayDeviceIdentifier){
-			c.addTlv ((byte) 0xE4, deviceIdentifier);
+			c.addTlv (Atlv.DATA_TAG_DEVICE_ID, deviceIdentifier);
 		}
 		c.toArray(pingBuffer, 0);
 
@@ -274,11 +274,11 @@ public class Device implements Serializable {
 		
 		BerTlv pingRes = new BerTlv (rx, 0, Atlv.getLen(rx, 0) + 2);
 		// A tag the answer leaves out keeps the value it had, or the default deviceBuilder gives.
-		hardwareVersion = tagValue(pingRes, (byte) 0xA1, hardwareVersion);
-		softwareVersion = tagValue(pingRes, (byte) 0xA2, softwareVersion);
-		deviceNickName = tagValue(pingRes, (byte) 0x08, deviceNickName);
-		applicationVersion = tagValue(pingRes, (byte) 0xA3, "00000000");
-		applicationPack = tagValue(pingRes, (byte) 0xA4, "00000000");
+		hardwareVersion = tagValue(pingRes, Atlv.DATA_TAG_HW_VER, hardwareVersion);
+		softwareVersion = tagValue(pingRes, Atlv.DATA_TAG_OS_VER, softwareVersion);
+		deviceNickName = tagValue(pingRes, Atlv.DATA_TAG_NAME, deviceNickName);
+		applicationVersion = tagValue(pingRes, Atlv.DATA_TAG_APP_VER, "00000000");
+		applicationPack = tagValue(pingRes, Atlv.DATA_TAG_APP_PACK, "00000000");
 		
 		return pingRes;
 	}
@@ -331,35 +331,35 @@ public class Device implements Serializable {
 			d = new Device ();
 					
 			d.gatewayDeviceIdentifier = deviceIdentifier;
-			Atlv b = pingResponse.lookUpFirstTlvOccurrence((byte) 0xE4);
+			Atlv b = pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_DEVICE_ID);
 
 			if (null != b){
 				d.deviceIdentifier = b.toString();
 			}
 
 
-			b = pingResponse.lookUpFirstTlvOccurrence((byte) 0x08);
+			b = pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_NAME);
 			if (null != b){
 				d.deviceNickName = b.toString();
 			}
 
-			b= pingResponse.lookUpFirstTlvOccurrence((byte) 0xA2);
+			b= pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_OS_VER);
 			
 			if (null != b){
 				d.softwareVersion = b.toString();
 			}
 
-			b= pingResponse.lookUpFirstTlvOccurrence((byte) 0xA1);
+			b= pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_HW_VER);
 			if (null != b){
 				d.hardwareVersion = b.toString();
 			}
 
-			b= pingResponse.lookUpFirstTlvOccurrence((byte) 0xA3);
+			b= pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APP_VER);
 			if (null != b){
 				d.applicationVersion = b.toString();
 			}
 
-			b= pingResponse.lookUpFirstTlvOccurrence((byte) 0xA4);
+			b= pingResponse.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_APP_PACK);
 			if (null != b){
 				d.applicationPack = b.toString();
 			}
@@ -372,66 +372,66 @@ public class Device implements Serializable {
 	public int getBatteryVoltage (User user) throws CommandErrorException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB40100");
-		apdu.addTlv((byte) 0x70, "07");
+		apdu.addTlv(Atlv.DATA_TAG_SENSOR_TYPE, "07");
 
 		
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "20" +
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" + 
-				String.format("%02X", (byte) 0x84) + "0A" +
-				String.format("%02X", (byte) 0xE8) + "04" + "????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "20" +
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" + 
+				String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A" +
+				String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) + "04" + "????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"
 		;
 		c.description = "Get Battery Voltage";
 		c.requester = user;
 		String a = apdu.toString ();
 		c.execute(a, expectedRes);
-		String out = c.getResponse((byte) 0xE8);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return Integer.parseInt(out, 16);
 	}
 
 	public double getVcc (User user) throws CommandErrorException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB40100");
-		apdu.addTlv((byte) 0x70, "05");
+		apdu.addTlv(Atlv.DATA_TAG_SENSOR_TYPE, "05");
 
 		
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "20" +
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" + 
-				String.format("%02X", (byte) 0x84) + "0A" +
-				String.format("%02X", (byte) 0xE8) + "04" + "????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "20" +
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" + 
+				String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A" +
+				String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) + "04" + "????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"
 		;
 		c.description = "Get Vcc";
 		c.requester = user;
 		String a = apdu.toString ();
 		c.execute(a, expectedRes);
-		String out = c.getResponse((byte) 0xE8);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return (Integer.parseInt(out, 16) / 1000.0);
 	}
 	
 	public double getMicroTemperature (User user) throws CommandErrorException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB40100");
-		apdu.addTlv((byte) 0x70, "06");
+		apdu.addTlv(Atlv.DATA_TAG_SENSOR_TYPE, "06");
 
 		
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "20" +
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" + 
-				String.format("%02X", (byte) 0x84) + "0A" +
-				String.format("%02X", (byte) 0xE8) + "04" + "????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "20" +
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" + 
+				String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A" +
+				String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) + "04" + "????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"
 		;
 		c.description = "Get Chip Temperature";
 		c.requester = user;
 		String a = apdu.toString ();
 		c.execute(a, expectedRes);
-		String out = c.getResponse((byte) 0xE8);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return (Integer.parseInt(out, 16) / 1000.0);
 	}
 	
@@ -440,24 +440,24 @@ public class Device implements Serializable {
 		Apdu apdu = new Apdu("ACB40300");
 		
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "26" +
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" + 
-				String.format("%02X", (byte) 0x84) + "10" +
-				String.format("%02X", (byte) 0x1A) + "03" + "??????" +
-				String.format("%02X", (byte) 0x1B) + "05" + "??????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "26" +
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" + 
+				String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "10" +
+				String.format("%02X", Atlv.DATA_BATTERY_DATA) + "03" + "??????" +
+				String.format("%02X", Atlv.DATA_MQTT_STATUS) + "05" + "??????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"
 		;
 		c.description = "Syncronize System Data";
 		c.requester = user;
 		String a = apdu.toString ();
 		c.execute(a, expectedRes);
-		String data = c.getResponse((byte) 0x1A);
+		String data = c.getResponse(Atlv.DATA_BATTERY_DATA);
 		this.batteryRechargeStatus = data.substring(0, 2);
 		this.batteryRechargeActivity = data.substring(2, 4);
 		this.batteryType = data.substring(4, 6);
 
-		data = c.getResponse((byte) 0x1B);
+		data = c.getResponse(Atlv.DATA_MQTT_STATUS);
 		this.mqttEnableStatus = data.substring(0, 2);
 	}
 	
@@ -467,8 +467,8 @@ public class Device implements Serializable {
 			return;
 		}
 		Apdu apdu = new Apdu("ACB50400");
-		apdu.addTlv((byte) 0x2E, pin);
-		apdu.addTlv((byte) 0x1B, status);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
+		apdu.addTlv(Atlv.DATA_MQTT_STATUS, status);
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "MQTT Change status";
 		c.requester = user;
@@ -483,8 +483,8 @@ public class Device implements Serializable {
 			return;
 		}
 		Apdu apdu = new Apdu("ACB50400");
-		apdu.addTlv((byte) 0x2E, pin);
-		apdu.addTlv((byte) 0x1A, status);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
+		apdu.addTlv(Atlv.DATA_BATTERY_DATA, status);
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Set Battery Status";
 		c.requester = user;
@@ -496,7 +496,7 @@ public class Device implements Serializable {
 	public void systemReset (String pin, User requester, boolean delay) throws CommandErrorException,  ObjectException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACAF0000");
-		apdu.addTlv((byte) 0x2E, pin);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "System Reset";
@@ -516,7 +516,7 @@ public class Device implements Serializable {
 	public void systemFactoryReset (String pin, User requester, boolean delay) throws CommandErrorException,  ObjectException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB30000");
-		apdu.addTlv((byte) 0x2E, pin);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Factory Reset";
@@ -536,7 +536,7 @@ public class Device implements Serializable {
 	public Calendar getTimeAndDate () throws IOException{
 		Calendar c = Calendar.getInstance();
 		BerTlv res = ping();
-		Atlv appo = res.lookUpFirstTlvOccurrence((byte) 0xE5);
+		Atlv appo = res.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYSTEM_TIME);
 		byte [] data = new byte [9];
 		appo.toArray(data, 0);
 		byte year = Util.fromBCDtoByte(data[8]);
@@ -593,8 +593,8 @@ public class Device implements Serializable {
 		time += Util.fromBytetoBCD((byte) (calendar.get(Calendar.YEAR) - 2000 & 0xFF));
 		
 		Apdu apdu = new Apdu("ACB00000");
-		apdu.addTlv((byte) 0xE5, time);
-		apdu.addTlv((byte) 0x2E, pin);
+		apdu.addTlv(Atlv.DATA_TAG_SYSTEM_TIME, time);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Set time";
@@ -617,8 +617,8 @@ public class Device implements Serializable {
 	public void setName (User user, String name, String pin) throws CommandErrorException,  ObjectException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB50400");
-		apdu.addTlv((byte) 0x2E, pin);
-		apdu.addTlv((byte) 0x08, Util.stringToHexAscii(name, Device.MAX_DEVICE_NAME_SIZE));
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
+		apdu.addTlv(Atlv.DATA_TAG_NAME, Util.stringToHexAscii(name, Device.MAX_DEVICE_NAME_SIZE));
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Update Device Name";
 		c.requester = user;
@@ -642,9 +642,9 @@ public class Device implements Serializable {
 		byte [] tx = new byte [256];
 		byte [] rx = new byte [256];
 		ObjectList<Device> deviceList = new ObjectList <Device> ();
-		BerTlv discovery = new BerTlv ((byte) 0x3B);
+		BerTlv discovery = new BerTlv (Atlv.DATA_TAG_SYSTEM_PING);
 
-		discovery.addTlv((byte) 0x81,"ACA5555A");		
+		discovery.addTlv(Atlv.DATA_TAG_APDU_COMMAND,"ACA5555A");		
 		discovery.toArray(tx, 0);
 		
 		try{
@@ -699,13 +699,13 @@ public class Device implements Serializable {
 		boolean flag = false;
 		byte [] tx = new byte [256];
 		byte [] rx = new byte [256];
-		BerTlv discovery = new BerTlv ((byte) 0x3B);
-		discovery.addTlv((byte) 0x81,"ACA5555A");		
-		discovery.addTlv((byte) 0xE4 , deviceId);
+		BerTlv discovery = new BerTlv (Atlv.DATA_TAG_SYSTEM_PING);
+		discovery.addTlv(Atlv.DATA_TAG_APDU_COMMAND,"ACA5555A");		
+		discovery.addTlv(Atlv.DATA_TAG_DEVICE_ID , deviceId);
 		if (0 == bearer.compareTo("02")){
-			discovery.addTlv((byte) 0xE9 , "02");
+			discovery.addTlv(Atlv.DATA_TAG_BEARER , "02");
 		} else {
-			discovery.addTlv((byte) 0xE9 , "01");
+			discovery.addTlv(Atlv.DATA_TAG_BEARER , "01");
 		}
 		discovery.toArray(tx, 0);
 		
@@ -848,13 +848,13 @@ public class Device implements Serializable {
 		
 		if (null != startingId){
 			localStartingId = startingId.substring(0, 8);
-			apdu.addTlv((byte) 0x01, localStartingId);
+			apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, localStartingId);
 		}
 		
 	
 		if (null != tag){
 			localTag = tag.substring(0, 4);
-			apdu.addTlv((byte) 0x0C, localTag);
+			apdu.addTlv(Atlv.DATA_TAG_OBJECT_TAG, localTag);
 		}
 		
 		
@@ -867,11 +867,11 @@ public class Device implements Serializable {
 		
 		int i = 1;
 
-		String s = c.getResponse((byte) 0x01, i);
+		String s = c.getResponse(Atlv.DATA_TAG_OBJECT_ID, i);
 		while ((null != s) && (i <= Device.MAX_ID_COUNT_PER_SCAN) && (0 != s.compareTo (Device.SCAN_END_ID))){
 			out.add(s);
 			i++;
-			s = c.getResponse((byte) 0x01, i);
+			s = c.getResponse(Atlv.DATA_TAG_OBJECT_ID, i);
 		}
 		
 		return out;
@@ -919,22 +919,22 @@ public class Device implements Serializable {
 		Command c = new Command ();
 
 		Apdu apdu = new Apdu("ACB60000");
-		apdu.addTlv((byte) 0x5F, eId.substring(0, 16));
+		apdu.addTlv(Atlv.DATA_TAG_BEACON_EID, eId.substring(0, 16));
 
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "2C" + 
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" +
-				String.format ("%02X", (byte) 0x84) + "16" +
-				String.format ("%02X", (byte) 0x5D) + "10" + "????????????????????????????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "2C" + 
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" +
+				String.format ("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "16" +
+				String.format ("%02X", Atlv.DATA_TAG_BEACON_IDENTIFIER) + "10" + "????????????????????????????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"				
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"				
 		;
 
 		c.description = "Resolve eId ";
 		c.requester = requester;
 		String a = apdu.toString ();
 		c.execute(a, expectedRes);
-		String out = c.getResponse((byte) 0x5D);
+		String out = c.getResponse(Atlv.DATA_TAG_BEACON_IDENTIFIER);
 		return out;			
 	}
 	
@@ -942,18 +942,18 @@ public class Device implements Serializable {
 		Command c = new Command ();
 
 		String expectedRes =
-				String.format("%02X", (byte) 0x85) + "3C" + 
-				String.format("%02X", (byte) 0x88) + "08" + "????????????????" +
-				String.format ("%02X", (byte) 0x84) + "26" +
-				String.format ("%02X", (byte) 0x98) + "20" + "????????????????????????????????????????????????????????????????" +
+				String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "3C" + 
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08" + "????????????????" +
+				String.format ("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "26" +
+				String.format ("%02X", Atlv.DATA_TAG_SSID) + "20" + "????????????????????????????????????????????????????????????????" +
 				"86029000" +
-				String.format("%02X", (byte) 0x82) + "08" + "????????????????"				
+				String.format("%02X", Atlv.DATA_TAG_MAC) + "08" + "????????????????"				
 		;
 		Apdu apdu = new Apdu("ACB40200");
 		c.description = "Synchronizing Wifi Station Settings ";
 		c.requester = requester;
 		c.execute(apdu.toString(), expectedRes);
-		stationSSID = c.getResponse((byte) 0x98);
+		stationSSID = c.getResponse(Atlv.DATA_TAG_SSID);
 	}
 	
 	
@@ -961,9 +961,9 @@ public class Device implements Serializable {
 		Command c = new Command ();
 		
 		Apdu apdu = new Apdu("ACB50200");
-		apdu.addTlv((byte) 0x98, stationSSID);
-		apdu.addTlv((byte) 0x99, stationPassword);
-		apdu.addTlv((byte) 0x2E, pin);
+		apdu.addTlv(Atlv.DATA_TAG_SSID, stationSSID);
+		apdu.addTlv(Atlv.DATA_TAG_PASSWORD, stationPassword);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Put Data Wifi Settings";

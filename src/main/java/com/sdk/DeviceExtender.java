@@ -56,30 +56,30 @@ public class DeviceExtender {
 
         // The 84 length of 0x52 (82) is the sum of its elements: 4+6+6+3+10+6+6+34+3, plus 4 for
         // 86029000. Wrapped with 88 and 82 (10 each), this gives the 85 length of 0x68 (104).
-        String expectedRes = String.format("%02X", (byte) 0x85) + "68" +
-                String.format("%02X", (byte) 0x88) + "08????????????????" +
-                String.format("%02X", (byte) 0x84) + "52" +
-                String.format("%02X", (byte) 0x0C) + "02????" +
-                String.format("%02X", (byte) 0x01) + "04????????" +
-                String.format("%02X", (byte) 0x0B) + "04????????" +
-                String.format("%02X", (byte) 0x0E) + "01??" +
-                String.format("%02X", (byte) 0xE4) + "08????????????????" +
-                String.format("%02X", (byte) 0x04) + "04????????" +
-                String.format("%02X", (byte) 0xE6) + "04????????" +
-                String.format("%02X", (byte) 0x08) + "20????????????????????????????????????????????????????????????????" +
-                String.format("%02X", (byte) 0xE9) + "01??" +
-                "86029000" + String.format("%02X", (byte) 0x82) + "08????????????????";
+        String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "68" +
+                String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????" +
+                String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "52" +
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_TAG) + "02????" +
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_SD_ID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_STATUS) + "01??" +
+                String.format("%02X", Atlv.DATA_TAG_DEVICE_ID) + "08????????????????" +
+                String.format("%02X", Atlv.DATA_TAG_USER_REAUTHID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_USER_ID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_NAME) + "20????????????????????????????????????????????????????????????????" +
+                String.format("%02X", Atlv.DATA_TAG_BEARER) + "01??" +
+                "86029000" + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
 
         Apdu apdu = new Apdu("ACA30000");
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
         command.description = "Syncronizing Device Extender Object: " + objectId;
         command.requester = requester;
         command.execute(apdu.toString(), expectedRes);
 
         // Tag 0C must equal TAG, otherwise the object is not a Device Extender and reason 1 is
         // thrown.
-        String doorTag = command.getResponse((byte) 0x0C);
+        String doorTag = command.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
         if (0 != doorTag.compareTo(TAG)) {
             ObjectException e = new ObjectException();
             e.reason = 1;
@@ -87,19 +87,19 @@ public class DeviceExtender {
         } else {
 
             // objectId is overwritten with the value reported by the SE.
-            objectId = command.getResponse((byte) 0x01);
-            securityDomainID = command.getResponse((byte) 0x0B);
-            status = command.getResponse((byte) 0x0E);
-            name = command.getResponse((byte) 0x08);
-            bearer = command.getResponse((byte) 0xE9);
+            objectId = command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+            securityDomainID = command.getResponse(Atlv.DATA_TAG_SD_ID);
+            status = command.getResponse(Atlv.DATA_TAG_STATUS);
+            name = command.getResponse(Atlv.DATA_TAG_NAME);
+            bearer = command.getResponse(Atlv.DATA_TAG_BEARER);
 
-            remoteUserId = command.getResponse((byte) 0xE6);
-            remoteDeviceId = command.getResponse((byte) 0xE4);
+            remoteUserId = command.getResponse(Atlv.DATA_TAG_USER_ID);
+            remoteDeviceId = command.getResponse(Atlv.DATA_TAG_DEVICE_ID);
 
 
             // raoObject gets the 04 object id. Both constructors set raoObject before syncing.
             if (null != raoObject)
-                raoObject.setObjectID(command.getResponse((byte) 0x04));
+                raoObject.setObjectID(command.getResponse(Atlv.DATA_TAG_USER_REAUTHID));
 
 
         }
@@ -120,23 +120,23 @@ public class DeviceExtender {
             raoObject = new RemoteAuthenticator(passPhrase, requester.getDevice().getDeviceId());
 
             Apdu apduObject = new Apdu("ACA00E00");
-            apduObject.addTlv((byte) 0x90, raoObject.getDerivedKic());
-            apduObject.addTlv((byte) 0x91, raoObject.getDerivedKid());
+            apduObject.addTlv(Atlv.DATA_TAG_RAO_KIC, raoObject.getDerivedKic());
+            apduObject.addTlv(Atlv.DATA_TAG_RAO_KID, raoObject.getDerivedKid());
 
 
             // 85 length 0x20 (32) = 88 08 (10) + 84 0A (12) + 82 08 (10). The 84 part is 01 04 (6)
             // plus 86029000 (4).
-            String expectedRes = String.format("%02X", (byte) 0x85) + "20" +
-                    String.format("%02X", (byte) 0x88) + "08????????????????" +
-                    String.format("%02X", (byte) 0x84) + "0A" +
-                    String.format("%02X", (byte) 0x01) + "04????????" +
-                    "86029000" + String.format("%02X", (byte) 0x82) + "08????????????????";
+            String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "20" +
+                    String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????" +
+                    String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A" +
+                    String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????" +
+                    "86029000" + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
             command.description = "Create Device Extender";
             command.requester = requester;
             command.execute(apduObject.toString(), expectedRes);
 
-            objectId = command.getResponse((byte) 0x01);
+            objectId = command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
             raoObject.activateDerivedKeys();
             syncroFields(requester);
             Logger.detail("Created Device Extender with ObjecID: " + objectId);
@@ -243,15 +243,15 @@ public class DeviceExtender {
             Command command = new Command();
 
             Apdu apdu = new Apdu("ACA10E00");
-            apdu.addTlv((byte) 0x01, objectId);
-            apdu.addTlv((byte) 0x0E, status.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_STATUS, status.substring(0, 2));
             // Requires at least MAX_NAME_SIZE * 2 = 64 hex digits.
-            apdu.addTlv((byte) 0x08, name.substring(0, MAX_NAME_SIZE * 2));
+            apdu.addTlv(Atlv.DATA_TAG_NAME, name.substring(0, MAX_NAME_SIZE * 2));
             // 16 hex digits, matching the 8-byte E4 element. The 8 digits below match the 4-byte
             // E6 element.
-            apdu.addTlv((byte) 0xE4, remoteDeviceId.substring(0, 16));
-            apdu.addTlv((byte) 0xE6, remoteUserId.substring(0, 8));
-            apdu.addTlv((byte) 0xE9, bearer.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_DEVICE_ID, remoteDeviceId.substring(0, 16));
+            apdu.addTlv(Atlv.DATA_TAG_USER_ID, remoteUserId.substring(0, 8));
+            apdu.addTlv(Atlv.DATA_TAG_BEARER, bearer.substring(0, 2));
 
             String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
@@ -280,8 +280,8 @@ public class DeviceExtender {
             // Same command header as update, but only the object id and the 2E pin element are
             // sent.
             Apdu apdu = new Apdu("ACA10E00");
-            apdu.addTlv((byte) 0x01, objectId);
-            apdu.addTlv((byte) 0x2E, pin.substring(0, pinLen));
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin.substring(0, pinLen));
 
             String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
@@ -360,7 +360,7 @@ public class DeviceExtender {
 
             // Local fields are left unchanged after the delete.
             Apdu apdu = new Apdu("ACA20000");
-            apdu.addTlv((byte) 0x01, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 
             String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 

@@ -96,20 +96,20 @@ public class DeviceLogger
         // Tag 0x88 takes 2+8 = 10 bytes and tag 0x84 takes 2+22 = 24. The 0x84 length 0x16 = 22
         // covers the 0x50 record (2+16) plus 86 02 90 00 (4). The 0x82 block appended below adds
         // another 10, giving 0x2C, so that block and this length must change together.
-        String auditLogEntryAuditString = String.format("%02X", new Byte((byte) 0x85) ) +
+        String auditLogEntryAuditString = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
         		//Entire response = 2c = 44 = [8+1+17]+18
 	             "2C" + 
-	             String.format("%02X", new Byte((byte) 0x88) ) + 
+	             String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + 
 	             "08????????????????" + 		// 0x88 = Requester ID
-	             String.format("%02X", new Byte((byte) 0x84)) +
+	             String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
 	             "16" + 
-	             String.format("%02X", new Byte((byte) 0x50) ) +
+	             String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
 	             "10????????????????????????????????" + 
 	             "86029000";
 
 
 	     String auditLogEntryHexAuditString = auditLogEntryAuditString + 
- 	         String.format("%02X", new Byte((byte) 0x82) ) + "08????????????????";
+ 	         String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
         
         // Hex characters 4..7 (P1 P2) are overwritten with the entry index on each pass. The P1
         // high bit stays clear here, while getEntries sets it for its 8-entry reads.
@@ -128,7 +128,7 @@ public class DeviceLogger
                     apdu.substring(8, apdu.length())  );
             azCmd.description = "Get Log Entry number:"+index;
             azCmd.execute(apdu, auditLogEntryHexAuditString);
-            mark = azCmd.getResponse((byte) 0x50);
+            mark = azCmd.getResponse(Atlv.DATA_TAG_LOG_ENTRY);
             // The 0x50 value is 16 bytes, or 32 hex characters: requester 8, object 8, event 4,
             // result 4, and the time stamp takes the rest.
             li.requesterId =  mark.substring(0,8);
@@ -193,27 +193,27 @@ public class DeviceLogger
         azCmdStr = (azCmdStr.substring(0, 4) + Util.bytesToHexString(indexArray) +
                     azCmdStr.substring(8, azCmdStr.length())  );
         //Entire response = 2c = 44 = [8+1+17]+18
-        auditLogEntryAuditString = String.format("%02X", new Byte((byte) 0x85) ) +
+        auditLogEntryAuditString = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
 	             "2C" + 
-	             String.format("%02X", new Byte((byte) 0x88) ) + 
+	             String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + 
 	             "08????????????????" + 		// 0x88 = Requester ID
-	             String.format("%02X", new Byte((byte) 0x84)) +
+	             String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
 	             "16" + 
-	             String.format("%02X", new Byte((byte) 0x50) ) +
+	             String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
 	             "10????????????????????????????????" + 
 	             "86029000";
 
 
 	    // The 0x82 block is counted in the 0x85 length of 0x2C, so both must change together.
 	    auditLogEntryAuditString = auditLogEntryAuditString + 
- 	             String.format("%02X", new Byte((byte) 0x82) ) + "08????????????????";
+ 	             String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
         //Prepare the command structure
         azCmd.requester = user;
         azCmd.description = "Get Log Entry number:"+index;
         azCmd.execute(azCmdStr, auditLogEntryAuditString );
 
         // The record splits exactly as in getLastEntryIndex.
-        mark = azCmd.getResponse((byte) 0x50);
+        mark = azCmd.getResponse(Atlv.DATA_TAG_LOG_ENTRY);
         li.requesterId =  mark.substring(0,8);
         li.objectId = mark.substring(8,16);
         li.event  =  mark.substring(16,20);
@@ -248,32 +248,32 @@ public class DeviceLogger
 
         // Sized for eight 0x50 records. 0x94 = 148 = 8 x 18 + 4 for 86 02 90 00. 0xAA = 170 = 10
         // (tag 0x88) + 150 (tag 0x84) + 10 (tag 0x82 appended below).
-        auditLogEntryAuditString = String.format("%02X", new Byte((byte) 0x85)) +
+        auditLogEntryAuditString = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
             "AA" +
-            String.format("%02X", new Byte((byte) 0x88)) +
+            String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
             "08????????????????" + 		// 0x88 = Requester ID
-            String.format("%02X", new Byte((byte) 0x84)) +
+            String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
             "94" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
-            String.format("%02X", new Byte((byte) 0x50)) +
+            String.format("%02X", Atlv.DATA_TAG_LOG_ENTRY) +
             "10????????????????????????????????" +
             "86029000";
 
         auditLogEntryAuditString = auditLogEntryAuditString +
-                             String.format("%02X", new Byte((byte) 0x82) ) + "08????????????????";
+                             String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
 
         Apdu cmd = new Apdu("ACA7000000");
@@ -298,7 +298,7 @@ public class DeviceLogger
             j = 0;
             String mark;
             LogEntry li;
-            mark = azCmd.getResponse((byte) 0x50, j+1);
+            mark = azCmd.getResponse(Atlv.DATA_TAG_LOG_ENTRY, j+1);
             while (null != mark){
             	li = new LogEntry();
                 li.requesterId =  mark.substring(0,8);
@@ -308,7 +308,7 @@ public class DeviceLogger
                 li.timestamp  =  mark.substring(24,mark.length());
                 logAuditList.add(li);
                 j++;
-                mark = azCmd.getResponse((byte) 0x50, j+1);
+                mark = azCmd.getResponse(Atlv.DATA_TAG_LOG_ENTRY, j+1);
             }                    
         }
 
@@ -343,23 +343,23 @@ public class DeviceLogger
         Apdu cmd = new Apdu("ACB10000");
         // 0x84 length 0x0A = 10 = E3 04 plus 4 value bytes (6) plus 86 02 90 00 (4). 0x20 = 32 =
         // 10 (tag 0x88) + 12 (tag 0x84) + 10 (tag 0x82 appended below).
-        String auditLogEntryAuditString = String.format("%02X", new Byte((byte) 0x85 ) ) +
+        String auditLogEntryAuditString = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
                              "20" +
-                             String.format("%02X", new Byte((byte) 0x88) ) +
+                             String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
                              "08????????????????" + 		// 0x88 = Requester ID
-                             String.format("%02X", new Byte((byte) 0x84) ) +
+                             String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
                              "0A" +
-                             String.format("%02X", new Byte( (byte) 0xE3 ) ) +
+                             String.format("%02X", Atlv.DATA_TAG_LOG_INDEX) +
                              "04????????" + "86029000";
 
-        auditLogEntryAuditString = auditLogEntryAuditString + String.format("%02X", new Byte((byte) 0x82) ) + "08????????????????";
+        auditLogEntryAuditString = auditLogEntryAuditString + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
         // Execute command
         azCmd.requester = user;
         azCmd.description = "Get Log Count";
         azCmd.execute(cmd.toString(), auditLogEntryAuditString );
 
         // Get response
-        String logCount = azCmd.getResponse((byte) 0xE3);
+        String logCount = azCmd.getResponse(Atlv.DATA_TAG_LOG_INDEX);
         Logger.detail("------------ Log Count:" + logCount);
         // The 8 hex digits are read as base 16, so "00000010" gives 16. A null response or a value
         // above 7FFFFFFF throws NumberFormatException.

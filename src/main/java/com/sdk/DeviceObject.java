@@ -64,7 +64,7 @@ public class DeviceObject implements Serializable {
         // Prepare APDU Request
         Apdu cmd = new Apdu("ACA30000");  // Get Status Command
         // The object ID is sent as TLV tag 0x01.
-        cmd.addTlv( (byte) 0x01, objectId );
+        cmd.addTlv( Atlv.DATA_TAG_OBJECT_ID, objectId );
 
         azCmd.description = "Synchronizing Object:: " + objectId;
 		
@@ -74,9 +74,9 @@ public class DeviceObject implements Serializable {
 
         // Tag 0x0C holds the tag, 0x0E the status and 0x08 the name. Any of them may be missing,
         // and the defaults below handle that.
-        this.tag = azCmd.getResponse( (byte) 0x0C);
-        this.status = azCmd.getResponse( (byte) 0x0E);
-        this.name = azCmd.getResponse( (byte) 0x08);
+        this.tag = azCmd.getResponse( Atlv.DATA_TAG_OBJECT_TAG);
+        this.status = azCmd.getResponse( Atlv.DATA_TAG_STATUS);
+        this.name = azCmd.getResponse( Atlv.DATA_TAG_NAME);
 
         // After these checks, status, tag and name are never null.
         if( null == this.status )

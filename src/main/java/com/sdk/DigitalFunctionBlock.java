@@ -131,39 +131,39 @@ public void syncroFields(User requester) throws CommandErrorException, ObjectExc
 	       // byte counts bytes, so a field is two hex characters per byte; for example "65","10"
 	       // means 16 bytes, or 32 '?'. The block ends with tag 86 carrying status word 9000.
 	       String expectedRes = 
-	    		   String.format("%02X",(byte)0x85)+ "95"+
-		       String.format("%02X",(byte)0x88)+"08"+"????????????????"+
-	       String.format("%02X",(byte)0x84)+"7F"+                                  
-	       String.format("%02X",(byte)0x0C)+"02"+"????"+         /*SE Tag*/                                          
-	       String.format("%02X",(byte)0x01)+"04"+"????????"+     /*Obj ID*/                  			   
-	       String.format("%02X",(byte)0x0B)+"04"+"????????"+     /*Security domain*/
-	       String.format("%02X",(byte)0x0E)+"01"+"??"+           /*Status*/ 
-	       String.format("%02X",(byte)0x66)+"02"+"????"+         /*Operation*/ 	                        
-	       String.format("%02X",(byte)0x0F)+"01"+"??"+           /*GPIO*/                         
-	       String.format("%02X",(byte)0x05)+"04"+"????????"+     /*Weekly policy ID*/                                     
-	       String.format("%02X",(byte)0x6A)+"04"+"????????"+     /*on delay*/  		   
-	       String.format("%02X",(byte)0x6B)+"04"+"????????"+     /*off delay*/  		   
-	       String.format("%02X",(byte)0x15)+"04"+"????????"+     /*pulse*/  		   
-	       String.format("%02X",(byte)0x65)+"10"+"????????????????????????????????"+ /*Input list*/  	          
-	       String.format("%02X",(byte)0x6C)+"04"+"????????"+     /*Input wire*/  		   
-	       String.format("%02X",(byte)0x6F)+"01"+"??"+           /*Log event*/                                           
-	       String.format("%02X",(byte)0x6E)+"04"+"????????"+     /*Reset Obj ID*/
-	       String.format("%02X",(byte)0x08)+"20"+"????????????????????????????????????????????????????????????????"+ /*Name*/	    		   
-	       String.format("%02X",(byte)0xE2)+"04"+"????????"+     /*last output value*/                                         
+	    		   String.format("%02X",Atlv.DATA_TAG_RESPONSE)+ "95"+
+		       String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+
+	       String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"7F"+                                  
+	       String.format("%02X",Atlv.DATA_TAG_OBJECT_TAG)+"02"+"????"+         /*SE Tag*/                                          
+	       String.format("%02X",Atlv.DATA_TAG_OBJECT_ID)+"04"+"????????"+     /*Obj ID*/                  			   
+	       String.format("%02X",Atlv.DATA_TAG_SD_ID)+"04"+"????????"+     /*Security domain*/
+	       String.format("%02X",Atlv.DATA_TAG_STATUS)+"01"+"??"+           /*Status*/ 
+	       String.format("%02X",Atlv.DATA_TAG_FUNCTION)+"02"+"????"+         /*Operation*/ 	                        
+	       String.format("%02X",Atlv.DATA_TAG_GPIO)+"01"+"??"+           /*GPIO*/                         
+	       String.format("%02X",Atlv.DATA_TAG_ACP)+"04"+"????????"+     /*Weekly policy ID*/                                     
+	       String.format("%02X",Atlv.DATA_TAG_ON_DELAY)+"04"+"????????"+     /*on delay*/  		   
+	       String.format("%02X",Atlv.DATA_TAG_OFF_DELAY)+"04"+"????????"+     /*off delay*/  		   
+	       String.format("%02X",Atlv.DATA_TAG_PULSE)+"04"+"????????"+     /*pulse*/  		   
+	       String.format("%02X",Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST)+"10"+"????????????????????????????????"+ /*Input list*/  	          
+	       String.format("%02X",Atlv.DATA_TAG_INPUT_WIRE_LIST)+"04"+"????????"+     /*Input wire*/  		   
+	       String.format("%02X",Atlv.DATA_TAG_LOG_EVENT)+"01"+"??"+           /*Log event*/                                           
+	       String.format("%02X",Atlv.DATA_TAG_TIME_RESET_OBJECT_ID)+"04"+"????????"+     /*Reset Obj ID*/
+	       String.format("%02X",Atlv.DATA_TAG_NAME)+"20"+"????????????????????????????????????????????????????????????????"+ /*Name*/	    		   
+	       String.format("%02X",Atlv.DATA_TAG_TELEMETRY)+"04"+"????????"+     /*last output value*/                                         
 	       "86029000"+                    
-	       String.format("%02X",(byte)0x82)+"08"+"????????????????";
+	       String.format("%02X",Atlv.DATA_TAG_MAC)+"08"+"????????????????";
 	      
 	       
 	       // Reads every field of the existing object named by objectId. The local copies are
 	       // replaced only after the tag check passes.
 	       Apdu apdu = new Apdu("ACA30000");
-	       apdu.addTlv((byte)0x01,objectId);
+	       apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
 	       				
 	       command.description = "Synchronizing Logical Function Block Object: "+objectId;
 	       command.requester = requester;	   
 	       command.execute(apdu.toString(), expectedRes);	
 	       
-	       String lfBTag = command.getResponse((byte)0x0C);
+	       String lfBTag = command.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
 	       // The object read back must carry the Digital Function Block tag "000C"; any other type
 	       // throws ObjectException with reason 1, before any field is overwritten.
 	       if(0 != lfBTag.compareTo(TAG))
@@ -175,23 +175,23 @@ public void syncroFields(User requester) throws CommandErrorException, ObjectExc
 	       
 	       
 	       /* response tags as listed in expectedRes */
-	       objectId = command.getResponse((byte)0x01);
-	       securityDomainID = command.getResponse((byte)0x0B);
-	       status = command.getResponse((byte)0x0E);
-	       name = command.getResponse((byte)0x08);
-	       operation = command.getResponse((byte)0x66);
-	       gpio = command.getResponse((byte)0x0F);
-	       offDelay = command.getResponse((byte)0x6B);
-	       onDelay = command.getResponse((byte)0x6A);
-	       pulse = command.getResponse((byte)0x15);
-	       acp = command.getResponse((byte)0x05);
-	       resetObjectId = command.getResponse((byte)0x6E);
-	       log = command.getResponse((byte)0x6F);
-	       lastOutputValue = command.getResponse((byte)0xE2);
+	       objectId = command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+	       securityDomainID = command.getResponse(Atlv.DATA_TAG_SD_ID);
+	       status = command.getResponse(Atlv.DATA_TAG_STATUS);
+	       name = command.getResponse(Atlv.DATA_TAG_NAME);
+	       operation = command.getResponse(Atlv.DATA_TAG_FUNCTION);
+	       gpio = command.getResponse(Atlv.DATA_TAG_GPIO);
+	       offDelay = command.getResponse(Atlv.DATA_TAG_OFF_DELAY);
+	       onDelay = command.getResponse(Atlv.DATA_TAG_ON_DELAY);
+	       pulse = command.getResponse(Atlv.DATA_TAG_PULSE);
+	       acp = command.getResponse(Atlv.DATA_TAG_ACP);
+	       resetObjectId = command.getResponse(Atlv.DATA_TAG_TIME_RESET_OBJECT_ID);
+	       log = command.getResponse(Atlv.DATA_TAG_LOG_EVENT);
+	       lastOutputValue = command.getResponse(Atlv.DATA_TAG_TELEMETRY);
   
 	       // The input list is 16 bytes, or 32 hex characters: four 4-byte object IDs back to
 	       // back. For example, input 2 is characters 16 to 23.
-	       String inputList = command.getResponse((byte)0x65);
+	       String inputList = command.getResponse(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST);
 	       int j = 0;
 	       // Writes into idInput, so the array must already hold four slots; both constructors
 	       // allocate it before calling syncroFields.
@@ -203,7 +203,7 @@ public void syncroFields(User requester) throws CommandErrorException, ObjectExc
 
 	       // The input wire field is 4 bytes, one byte (two hex characters) per input, in the same
 	       // order as the input IDs.
-	       String inputInx = command.getResponse((byte)0x6C);
+	       String inputInx = command.getResponse(Atlv.DATA_TAG_INPUT_WIRE_LIST);
 	       j = 0;
 	       for(int i = 0 ; i < SE_DIGITAL_FUNCTION_BLOCK_INPUT_NUMBER ; i++)
 	       {
@@ -223,20 +223,20 @@ public DigitalFunctionBlock(User requester) throws CommandErrorException, Object
 
        Apdu apduObject = new Apdu("ACA00C00"); 	   
        String expectedRes = 
-           String.format("%02X",(byte)0x85)+ "20"+
-           String.format("%02X",(byte)0x88)+"08"+"????????????????"+                           
-           String.format("%02X",(byte)0x84)+                              
+           String.format("%02X",Atlv.DATA_TAG_RESPONSE)+ "20"+
+           String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+                           
+           String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+                              
            "0A"+
-           String.format("%02X",(byte)0x01)+"04"+"????????"+     /*Obj ID*/                   			   
+           String.format("%02X",Atlv.DATA_TAG_OBJECT_ID)+"04"+"????????"+     /*Obj ID*/                   			   
            "86029000"+                    
-           String.format("%02X",(byte)0x82)+"08"+"????????????????";
+           String.format("%02X",Atlv.DATA_TAG_MAC)+"08"+"????????????????";
        
        command.description = "Create Logical Function Block";
        command.requester = requester;	   
        command.execute(apduObject.toString(), expectedRes);
        
        // The arrays must exist before syncroFields fills them, or it throws NullPointerException.
-       objectId = command.getResponse((byte)0x01);
+       objectId = command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
        idInput = new String[SE_DIGITAL_FUNCTION_BLOCK_INPUT_NUMBER];
        inputWireList = new String[SE_DIGITAL_FUNCTION_BLOCK_INPUT_NUMBER];
        syncroFields(requester);
@@ -405,19 +405,19 @@ public String getName()
 	   Command command = new Command();
    
 	   Apdu apdu = new Apdu("ACA10C00");
-	   apdu.addTlv((byte)0x01,objectId);
-	   apdu.addTlv((byte)0x0E,status.substring(0, 2));
+	   apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
+	   apdu.addTlv(Atlv.DATA_TAG_STATUS,status.substring(0, 2));
 	   // 64 hex characters equal MAX_NAME_SIZE (32) bytes, the same width as the name field in the
 	   // sync response.
-	   apdu.addTlv((byte)0x08,name.substring(0, 64));
-	   apdu.addTlv((byte)0x66,operation.substring(0, 4));   
-	   apdu.addTlv((byte)0x0F,gpio.substring(0,2));
-	   apdu.addTlv((byte)0x6A,onDelay.substring(0,8));
-	   apdu.addTlv((byte)0x6B,offDelay.substring(0,8));
-	   apdu.addTlv((byte)0x05,acp.substring(0,8));
-	   apdu.addTlv((byte)0x15,pulse.substring(0,8));
-	   apdu.addTlv((byte)0x6E,resetObjectId.substring(0,8));
-	   apdu.addTlv((byte)0x6F,log.substring(0,2));
+	   apdu.addTlv(Atlv.DATA_TAG_NAME,name.substring(0, 64));
+	   apdu.addTlv(Atlv.DATA_TAG_FUNCTION,operation.substring(0, 4));   
+	   apdu.addTlv(Atlv.DATA_TAG_GPIO,gpio.substring(0,2));
+	   apdu.addTlv(Atlv.DATA_TAG_ON_DELAY,onDelay.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_OFF_DELAY,offDelay.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_ACP,acp.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_PULSE,pulse.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_TIME_RESET_OBJECT_ID,resetObjectId.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_LOG_EVENT,log.substring(0,2));
 
 	   // Joins the four 8-character input IDs into the 32-character list field, in the order index
 	   // 0 to 3.
@@ -426,7 +426,7 @@ public String getName()
 	   {
 		   buffer += idInput[i];
 	   }
-	   apdu.addTlv((byte)0x65,buffer.substring(0,32));
+	   apdu.addTlv(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST,buffer.substring(0,32));
 
 
 	   // Joins the four 2-character wire numbers into the 8-character wire field.
@@ -435,7 +435,7 @@ public String getName()
 	   {
     	   buffer += inputWireList[i];
 	   }
-	   apdu.addTlv((byte)0x6C,buffer.substring(0,8));
+	   apdu.addTlv(Atlv.DATA_TAG_INPUT_WIRE_LIST,buffer.substring(0,8));
 
 	   String expectedRes =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 	   
@@ -651,7 +651,7 @@ public void delete(User requester) throws CommandErrorException, ObjectException
 	   // Removes the object on the Secure Element only. This instance keeps its objectId and
 	   // cached fields, so later calls still name the deleted object.
 	   Apdu apdu = new Apdu("ACA20000");
-	   apdu.addTlv((byte)0x01,objectId);
+	   apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
 	   String expectedRes =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 	   
 	   command.description = "Delete Logical Finction Block ";
@@ -675,25 +675,25 @@ public void delete(User requester) throws CommandErrorException, ObjectException
     	   Command command = new Command();
 
    	   Apdu apdu = new Apdu("ACAE0000");
-   	   apdu.addTlv((byte)0x01,objectId);
+   	   apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
    	   
    	   // Only the last output value is returned. The expected values are
    	   // SE_DIGITAL_FUNCTION_BLOCK_OUT_LOW or _OUT_HIGH, 4 bytes each.
    	   String expectedRes = 
-   	           String.format("%02X",(byte)0x85)+ "20"+
-   	           String.format("%02X",(byte)0x88)+"08"+"????????????????"+                           
-   	           String.format("%02X",(byte)0x84)+                              
+   	           String.format("%02X",Atlv.DATA_TAG_RESPONSE)+ "20"+
+   	           String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08"+"????????????????"+                           
+   	           String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+                              
    	           "0A"+
-   	           String.format("%02X",(byte)0xE2)+"04"+"????????"+     /*last output value*/                   			   
+   	           String.format("%02X",Atlv.DATA_TAG_TELEMETRY)+"04"+"????????"+     /*last output value*/                   			   
    	           "86029000"+                    
-   	           String.format("%02X",(byte)0x82)+"08"+"????????????????";
+   	           String.format("%02X",Atlv.DATA_TAG_MAC)+"08"+"????????????????";
    	       
    	       command.description = "Get DFB Value";
    	       command.requester = requester;	   
    	       String apduHex = apdu.toString();
    	       command.execute(apduHex, expectedRes);
    	       // Refreshes the cached value, so getLastOutputValue returns this reading afterwards.
-   	       lastOutputValue = command.getResponse((byte)0xE2);
+   	       lastOutputValue = command.getResponse(Atlv.DATA_TAG_TELEMETRY);
    	       
  	   return lastOutputValue; 
      }

@@ -120,45 +120,45 @@ public class Door implements Serializable {
         // Each '?' stands for one hex digit, so the count of '?' is twice the length byte before
         // it: "08" carries 16, "20" carries 64. Casting 0x85 to byte gives a negative value, but
         // %X prints a negative byte as its unsigned 8-bit form, so the prefix is still "85".
-        String expectedRes = String.format("%02X", (byte) 0x85)
+        String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                 + "74"
 
-                + String.format("%02X", (byte) 0x88) + "08????????????????"
-                + String.format("%02X", (byte) 0x84) + "5E"
+                + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "5E"
 
-                + String.format("%02X", (byte) 0x0C) + "02????"
-                + String.format("%02X", (byte) 0x01) + "04????????"
-                + String.format("%02X", (byte) 0x0B) + "04????????"
-                + String.format("%02X", (byte) 0xE7) + "04????????"
+                + String.format("%02X", Atlv.DATA_TAG_OBJECT_TAG) + "02????"
+                + String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????"
+                + String.format("%02X", Atlv.DATA_TAG_SD_ID) + "04????????"
+                + String.format("%02X", Atlv.DATA_TAG_EXTENSION_OBJECT_ID) + "04????????"
 
-                + String.format("%02X", (byte) 0x0E) + "01??"
-                + String.format("%02X", (byte) 0x10) + "01??"
-                + String.format("%02X", (byte) 0x11) + "01??"
-                + String.format("%02X", (byte) 0x0F) + "01??"
-                + String.format("%02X", (byte) 0x14) + "01??"
-                + String.format("%02X", (byte) 0x15) + "02????"
-                + String.format("%02X", (byte) 0x56) + "04????????"
-                + String.format("%02X", (byte) 0xE2) + "04????????"
+                + String.format("%02X", Atlv.DATA_TAG_STATUS) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_DOOR_MODE) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_DOOR_INITIAL_CONFIGURATION) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_GPIO) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_DOOR_SECURITY) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_DOOR_TIME) + "02????"
+                + String.format("%02X", Atlv.DATA_TAG_BEACON_OBJECT_ID) + "04????????"
+                + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
 
-                + String.format("%02X", (byte) 0x16) + "01??"
-                + String.format("%02X", (byte) 0x08) + "20????????????????????????????????????????????????????????????????"
+                + String.format("%02X", Atlv.DATA_TAG_DOOR_RESTORE_LAST_OUTPUT) + "01??"
+                + String.format("%02X", Atlv.DATA_TAG_NAME) + "20????????????????????????????????????????????????????????????????"
 
                 + "86029000"
 
-                + String.format("%02X", (byte) 0x82) + "08????????????????";
+                + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
 	    /* 2) Creation of the commandString*/
         Apdu apdu = new Apdu("ACA30000");
         // objectId must be non-null and hold the id of an existing object, because the request is
         // addressed by it alone.
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 
         cmd.description = "Syncronizing Door Object:: " + objectId;
         cmd.requester = requester;
 
         cmd.execute(apdu.toString(), expectedRes);
 
-        String doorTag = cmd.getResponse((byte) 0x0C);
+        String doorTag = cmd.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
 
         // A tag other than "0003" means the object id does not belong to a door. The method throws
         // with reason 1 before any field is assigned, so the cached values stay as they were.
@@ -169,20 +169,20 @@ public class Door implements Serializable {
         }
 
         // objectId is overwritten with the id echoed by the SE, not kept from the request.
-        objectId = cmd.getResponse((byte) 0x01);
-        securityDomainID = cmd.getResponse((byte) 0x0B);
-        status = cmd.getResponse((byte) 0x0E);
+        objectId = cmd.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+        securityDomainID = cmd.getResponse(Atlv.DATA_TAG_SD_ID);
+        status = cmd.getResponse(Atlv.DATA_TAG_STATUS);
         // The name stays hex-encoded here. getName() decodes it to ASCII.
-        name = cmd.getResponse((byte) 0x08);
-        mode = cmd.getResponse((byte) 0x10);
-        gpioId = cmd.getResponse((byte) 0x0F);
-        initial_status = cmd.getResponse((byte) 0x11);
-        security = cmd.getResponse((byte) 0x14);
-        time = cmd.getResponse((byte) 0x15);
-        beaconId = cmd.getResponse((byte) 0x56);
-        deviceExtensionId = cmd.getResponse((byte) 0xE7);
-        lastOutputValue = cmd.getResponse((byte) 0xE2);
-        restoreLastOutputValue = cmd.getResponse((byte) 0x16);
+        name = cmd.getResponse(Atlv.DATA_TAG_NAME);
+        mode = cmd.getResponse(Atlv.DATA_TAG_DOOR_MODE);
+        gpioId = cmd.getResponse(Atlv.DATA_TAG_GPIO);
+        initial_status = cmd.getResponse(Atlv.DATA_TAG_DOOR_INITIAL_CONFIGURATION);
+        security = cmd.getResponse(Atlv.DATA_TAG_DOOR_SECURITY);
+        time = cmd.getResponse(Atlv.DATA_TAG_DOOR_TIME);
+        beaconId = cmd.getResponse(Atlv.DATA_TAG_BEACON_OBJECT_ID);
+        deviceExtensionId = cmd.getResponse(Atlv.DATA_TAG_EXTENSION_OBJECT_ID);
+        lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
+        restoreLastOutputValue = cmd.getResponse(Atlv.DATA_TAG_DOOR_RESTORE_LAST_OUTPUT);
 
     }
 
@@ -203,13 +203,13 @@ public class Door implements Serializable {
         Apdu apduObject = new Apdu("ACA00300");
 
 		/* 3) Expected Response */
-        String expectedRes = String.format("%02X", (byte) 0x85)
+        String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                 + "20"
-                + String.format("%02X", (byte) 0x88) + "08????????????????"
-                + String.format("%02X", (byte) 0x84) + "0A"
-                + String.format("%02X", (byte) 0x01) + "04????????"
+                + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                + String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????"
                 + "86029000"
-                + String.format("%02X", (byte) 0x82) + "08????????????????";
+                + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
         cmd.description = "Create Door";
         cmd.requester = requester;
@@ -217,7 +217,7 @@ public class Door implements Serializable {
         cmd.execute(apduObject.toString(), expectedRes);
 
         // Tag 0x01 of the create response holds the id assigned by the SE.
-        objectId = cmd.getResponse((byte) 0x01);
+        objectId = cmd.getResponse(Atlv.DATA_TAG_OBJECT_ID);
 
         // The create response only carries the new object id. This read fills every other field,
         // and without it update() would fail on null fields.
@@ -390,21 +390,21 @@ public class Door implements Serializable {
         // (one the SE never returned) throws NullPointerException, and a short one throws
         // StringIndexOutOfBoundsException, before anything is sent. lastOutputValue is not part of
         // the update, and the local fields are not re-read afterwards.
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 
-        apdu.addTlv((byte) 0x0E, status.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_STATUS, status.substring(0, 2));
         // The name is held as hex, so 64 hex digits are 32 bytes. That matches MAX_NAME_SIZE and
         // the 0x20 length of tag 0x08 in the sync response. A shorter name throws
         // StringIndexOutOfBoundsException.
-        apdu.addTlv((byte) 0x08, name.substring(0, 64));
-        apdu.addTlv((byte) 0x0F, gpioId.substring(0, 2));
-        apdu.addTlv((byte) 0x14, security.substring(0, 2));
-        apdu.addTlv((byte) 0x15, time.substring(0, 4));
-        apdu.addTlv((byte) 0x11, initial_status.substring(0, 2));
-        apdu.addTlv((byte) 0x10, mode.substring(0, 2));
-        apdu.addTlv((byte) 0x56, beaconId.substring(0, 8));
-        apdu.addTlv((byte) 0xE7, deviceExtensionId.substring(0, 8));
-        apdu.addTlv((byte) 0x16, restoreLastOutputValue.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_NAME, name.substring(0, 64));
+        apdu.addTlv(Atlv.DATA_TAG_GPIO, gpioId.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_DOOR_SECURITY, security.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_DOOR_TIME, time.substring(0, 4));
+        apdu.addTlv(Atlv.DATA_TAG_DOOR_INITIAL_CONFIGURATION, initial_status.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_DOOR_MODE, mode.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_BEACON_OBJECT_ID, beaconId.substring(0, 8));
+        apdu.addTlv(Atlv.DATA_TAG_EXTENSION_OBJECT_ID, deviceExtensionId.substring(0, 8));
+        apdu.addTlv(Atlv.DATA_TAG_DOOR_RESTORE_LAST_OUTPUT, restoreLastOutputValue.substring(0, 2));
 
 		/* 3) Expected Response */
         String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
@@ -570,7 +570,7 @@ public class Door implements Serializable {
         Command cmd = new Command();
 		/* 2) Creation of the commandString*/
         Apdu apdu = new Apdu("ACA20000");
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 		/* 3) Expected Response */
         String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
@@ -603,19 +603,19 @@ public class Door implements Serializable {
 		
 		/* 2) Creation of the commandString*/
             Apdu apdu = new Apdu("ACAD0000");
-            apdu.addTlv((byte) 0x01, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
             // Only the first two characters of command are sent, so "01FF" acts as
             // DOOR_COMMAND_SWITCH_ON.
-            apdu.addTlv((byte) 0x13, command.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, command.substring(0, 2));
 
             // 3) Expected Response
-            String expectedRes = String.format("%02X", (byte) 0x85)
+            String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                     + "20"
-                    + String.format("%02X", (byte) 0x88) + "08????????????????"
-                    + String.format("%02X", (byte) 0x84) + "0A"
-                    + String.format("%02X", (byte) 0xE2) + "04????????"
+                    + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                    + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                    + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
                     + "86029000"
-                    + String.format("%02X", (byte) 0x82) + "08????????????????";
+                    + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
             cmd.description = "Trigger Door ";
             cmd.requester = requester;
@@ -625,7 +625,7 @@ public class Door implements Serializable {
 
             // The cached output value is replaced by the one the SE reports after the command, not
             // derived from the command sent.
-            lastOutputValue = cmd.getResponse((byte) 0xE2);
+            lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
             out = lastOutputValue;
         }
 
@@ -654,19 +654,19 @@ public class Door implements Serializable {
 		
 		/* 2) Creation of the commandString*/
             Apdu apdu = new Apdu("ACAD0000");
-            apdu.addTlv((byte) 0x01, objectId);
-            apdu.addTlv((byte) 0x13, command.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, command.substring(0, 2));
             // eIDList goes into tag 0x57 unchanged, with no length or format trimming here.
-            apdu.addTlv((byte) 0x57, eIDList);
+            apdu.addTlv(Atlv.DATA_TAG_BEACON_EID_LIST, eIDList);
 
             // 3) Expected Response
-            String expectedRes = String.format("%02X", (byte) 0x85)
+            String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                     + "20"
-                    + String.format("%02X", (byte) 0x88) + "08????????????????"
-                    + String.format("%02X", (byte) 0x84) + "0A"
-                    + String.format("%02X", (byte) 0xE2) + "04????????"
+                    + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                    + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                    + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
                     + "86029000"
-                    + String.format("%02X", (byte) 0x82) + "08????????????????";
+                    + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
             cmd.description = "Trigger Door ";
             cmd.requester = requester;
@@ -674,7 +674,7 @@ public class Door implements Serializable {
             String apduData = apdu.toString();
             cmd.execute(apduData, expectedRes);
 
-            lastOutputValue = cmd.getResponse((byte) 0xE2);
+            lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
             out = lastOutputValue;
         }
 
@@ -703,19 +703,19 @@ public class Door implements Serializable {
 		
 		/* 2) Creation of the commandString*/
             Apdu apdu = new Apdu("ACAD0000");
-            apdu.addTlv((byte) 0x01, objectId);
-            apdu.addTlv((byte) 0x13, command.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, command.substring(0, 2));
             // pin goes into tag 0x2E unchanged, with no length or format trimming here.
-            apdu.addTlv((byte) 0x2E, pin);
+            apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 
             // 3) Expected Response
-            String expectedRes = String.format("%02X", (byte) 0x85)
+            String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                     + "20"
-                    + String.format("%02X", (byte) 0x88) + "08????????????????"
-                    + String.format("%02X", (byte) 0x84) + "0A"
-                    + String.format("%02X", (byte) 0xE2) + "04????????"
+                    + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                    + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                    + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
                     + "86029000"
-                    + String.format("%02X", (byte) 0x82) + "08????????????????";
+                    + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
             cmd.description = "Trigger Door ";
             cmd.requester = requester;
@@ -723,7 +723,7 @@ public class Door implements Serializable {
             String apduData = apdu.toString();
             cmd.execute(apduData, expectedRes);
 
-            lastOutputValue = cmd.getResponse((byte) 0xE2);
+            lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
             out = lastOutputValue;
         }
 
@@ -753,20 +753,20 @@ public class Door implements Serializable {
 		
 		/* 2) Creation of the commandString*/
             Apdu apdu = new Apdu("ACAD0000");
-            apdu.addTlv((byte) 0x01, objectId);
-            apdu.addTlv((byte) 0x13, command.substring(0, 2));
-            apdu.addTlv((byte) 0x2E, pin);
+            apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+            apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, command.substring(0, 2));
+            apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
             // Both pin and eIDList are sent unchanged, after the command tag.
-            apdu.addTlv((byte) 0x57, eIDList);
+            apdu.addTlv(Atlv.DATA_TAG_BEACON_EID_LIST, eIDList);
 
             // 3) Expected Response
-            String expectedRes = String.format("%02X", (byte) 0x85)
+            String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                     + "20"
-                    + String.format("%02X", (byte) 0x88) + "08????????????????"
-                    + String.format("%02X", (byte) 0x84) + "0A"
-                    + String.format("%02X", (byte) 0xE2) + "04????????"
+                    + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                    + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                    + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
                     + "86029000"
-                    + String.format("%02X", (byte) 0x82) + "08????????????????";
+                    + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
             cmd.description = "Trigger Door ";
             cmd.requester = requester;
@@ -774,7 +774,7 @@ public class Door implements Serializable {
             String apduData = apdu.toString();
             cmd.execute(apduData, expectedRes);
 
-            lastOutputValue = cmd.getResponse((byte) 0xE2);
+            lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
             out = lastOutputValue;
         }
 
@@ -797,16 +797,16 @@ public class Door implements Serializable {
 
 		/* 2) Creation of the commandString*/
         Apdu apdu = new Apdu("ACAE0000");
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 
         // 3) Expected Response
-        String expectedRes = String.format("%02X", (byte) 0x85)
+        String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                 + "20"
-                + String.format("%02X", (byte) 0x88) + "08????????????????"
-                + String.format("%02X", (byte) 0x84) + "0A"
-                + String.format("%02X", (byte) 0xE2) + "04????????"
+                + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????"
+                + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A"
+                + String.format("%02X", Atlv.DATA_TAG_TELEMETRY) + "04????????"
                 + "86029000"
-                + String.format("%02X", (byte) 0x82) + "08????????????????";
+                + String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
         cmd.description = "Get GPIO Value";
         cmd.requester = requester;
@@ -816,7 +816,7 @@ public class Door implements Serializable {
 
         // This refreshes the same cached value that the setOutput variants update, so
         // getLastOutputValue() reflects it afterwards.
-        lastOutputValue = cmd.getResponse((byte) 0xE2);
+        lastOutputValue = cmd.getResponse(Atlv.DATA_TAG_TELEMETRY);
 
         return lastOutputValue;
     }

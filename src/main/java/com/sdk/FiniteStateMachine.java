@@ -48,28 +48,28 @@ public class FiniteStateMachine{
 		// TLV lengths here fix the parsing below. Tag 0x65 is 0x20 bytes: 8 inputs x 4 bytes. Tag
 		// 0x6C is 8 bytes: one wire per input. Tag 0x67 is 4 bytes: one gpio per output. Tag 0x08
 		// is 32 bytes of name. Tag 0xE2 is 4 bytes.
-		String expectedRes                                  = String.format("%02X",(byte)0x85)+"87"+String.format("%02X",(byte)0x88)+"08????????????????"
-		                                                   +String.format("%02X",(byte)0x84)+"71"+String.format("%02X",(byte)0x0C)+"02????"																			//Object Type 			
-		                                                   +String.format("%02X",(byte)0x01)+"04????????"																											//Object Id
-														   +String.format("%02X",(byte)0x0B)+"04????????"																											//Security Domain Id
-														   +String.format("%02X",(byte)0x0E)+"01??"																													//Status 
-														   +String.format("%02X",(byte)0x67)+"04????????"																											//GPIO
-														   +String.format("%02X",(byte)0x65)+"20????????????????????????????????????????????????????????????????"													//input Id
-														   +String.format("%02X",(byte)0x6C)+"08????????????????"
-														   +String.format("%02X",(byte)0x08)+"20????????????????????????????????????????????????????????????????"
-														   +String.format("%02X",(byte)0xE2)+"04????????"																											//Output reading
+		String expectedRes                                  = String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"87"+String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"
+		                                                   +String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"71"+String.format("%02X",Atlv.DATA_TAG_OBJECT_TAG)+"02????"																			//Object Type 			
+		                                                   +String.format("%02X",Atlv.DATA_TAG_OBJECT_ID)+"04????????"																											//Object Id
+														   +String.format("%02X",Atlv.DATA_TAG_SD_ID)+"04????????"																											//Security Domain Id
+														   +String.format("%02X",Atlv.DATA_TAG_STATUS)+"01??"																													//Status 
+														   +String.format("%02X",Atlv.DATA_TAG_OUTPUT_GPIO_LIST)+"04????????"																											//GPIO
+														   +String.format("%02X",Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST)+"20????????????????????????????????????????????????????????????????"													//input Id
+														   +String.format("%02X",Atlv.DATA_TAG_INPUT_WIRE_LIST)+"08????????????????"
+														   +String.format("%02X",Atlv.DATA_TAG_NAME)+"20????????????????????????????????????????????????????????????????"
+														   +String.format("%02X",Atlv.DATA_TAG_TELEMETRY)+"04????????"																											//Output reading
 														   +"8602"+"9000"
-														  +String.format("%02X",(byte)0x82)+"08????????????????"; 
+														  +String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????"; 
 
 		// Read command. The object id goes in TLV 0x01, so objectId must be set before this runs.
 		Apdu apdu											= new Apdu("ACA30000");
-		apdu.addTlv((byte)0x01, objectId);
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
 		
 		command.description= "Synchronizing Finite State Machine Object: "+objectId;
 		command.requester=requester;
 		command.execute(apdu.toString(),expectedRes);
 		
-		String responseTag                       			=	command.getResponse((byte)0x0C);
+		String responseTag                       			=	command.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
 		// Tag 0x0C must equal TAG "000D", or the id names an object of another type. The fields
 		// are left untouched and ObjectException reason 1 is thrown.
 		if (0!=responseTag.compareTo(TAG))
@@ -79,13 +79,13 @@ public class FiniteStateMachine{
 			throw e;
 		}   
  
-		this.objectId										=(String)command.getResponse((byte)0x01);				//Read object Id
-		this.securityDomainID 								=(String)command.getResponse((byte)0x0B);				//Read security domain Id
-		this.status 										=(String)command.getResponse((byte)0x0E);				//Read Status 
-		this.name                                       	=(String)command.getResponse((byte)0x08);				//Read Name
-		this.lastOutputValue                                =(String)command.getResponse((byte)0xE2);				//Last output value
+		this.objectId										=(String)command.getResponse(Atlv.DATA_TAG_OBJECT_ID);				//Read object Id
+		this.securityDomainID 								=(String)command.getResponse(Atlv.DATA_TAG_SD_ID);				//Read security domain Id
+		this.status 										=(String)command.getResponse(Atlv.DATA_TAG_STATUS);				//Read Status 
+		this.name                                       	=(String)command.getResponse(Atlv.DATA_TAG_NAME);				//Read Name
+		this.lastOutputValue                                =(String)command.getResponse(Atlv.DATA_TAG_TELEMETRY);				//Last output value
 		
-		String inputList                        			= (String)command.getResponse((byte)0x65);
+		String inputList                        			= (String)command.getResponse(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST);
 		
 		int j												=0;
 		// 8 ids x 8 hex characters = 64 characters, the whole 0x20-byte value of tag 0x65. Input i
@@ -98,7 +98,7 @@ public class FiniteStateMachine{
 			j+=(2*4);
 		}
 		
-		String outputList									=(String)command.getResponse((byte)0x67);
+		String outputList									=(String)command.getResponse(Atlv.DATA_TAG_OUTPUT_GPIO_LIST);
 		j=0;
 		// 4 outputs x 2 hex characters = 8 characters, the 4-byte value of tag 0x67.
 		for (int i=0; i<SE_FSM_OUTPUT_NUMBER; i++)
@@ -107,7 +107,7 @@ public class FiniteStateMachine{
 			j+=(2);
 		}
 		
-		String inputInx  									=(String)command.getResponse((byte)0x6C);
+		String inputInx  									=(String)command.getResponse(Atlv.DATA_TAG_INPUT_WIRE_LIST);
 		j													=0;
 		// 8 wires x 2 hex characters = 16 characters, the 8-byte value of tag 0x6C.
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -126,19 +126,19 @@ public class FiniteStateMachine{
 	{
 		Command command										=new Command();
 		
-		String expectedRes                                  = String.format("%02X",(byte)0x85)+"6C"+String.format("%02X",(byte)0x88)+"08????????????????"+String.format("%02X",(byte)0x84)+"56"
-		                                                    +String.format("%02X",(byte)0x6D)+"50????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????"
+		String expectedRes                                  = String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"6C"+String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"56"
+		                                                    +String.format("%02X",Atlv.DATA_TAG_STATE_WAITING_TABLE)+"50????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????"
 		                                                    +"8602"+"9000"
-		                                                    +String.format("%02X",(byte)0x82)+"08????????????????"; 
+		                                                    +String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????"; 
 
 		Apdu apdu											= new Apdu("ACA38200");
-		apdu.addTlv((byte)0x01, this.objectId);
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);
 		
 		command.description									="Synchronizing State Waitng Talbe. ObjectId: "+objectId;
 		command.requester									=requester;
 		command.execute(apdu.toString(),expectedRes);
 		
-		String wtTable										=(String)command.getResponse((byte)0x6D);				    //Read Time Waiting Table
+		String wtTable										=(String)command.getResponse(Atlv.DATA_TAG_STATE_WAITING_TABLE);				    //Read Time Waiting Table
 		
 		// next states come first, waiting times start after the 16 two-digit entries
 		int j												=32;
@@ -168,19 +168,19 @@ public class FiniteStateMachine{
 		Command command = new Command();
 		String apduString                   = "ACA00D00";
 		Apdu apduObject                     = new Apdu(apduString);
-		String expectedRes =	String.format("%02X",(byte)0x85)+"20"								//Response message
-		                       +String.format("%02X",(byte)0x88)+"08????????????????"
-		                       +String.format("%02X",(byte)0x84)+"0A"								//Response tag 
-		                       +String.format("%02X",(byte)0x01)+"04????????"						//Finite State Machine Id
+		String expectedRes =	String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"20"								//Response message
+		                       +String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"
+		                       +String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"0A"								//Response tag 
+		                       +String.format("%02X",Atlv.DATA_TAG_OBJECT_ID)+"04????????"						//Finite State Machine Id
 		                       +"8602"+"9000"														//OK
-		                       +String.format("%02X",(byte)0x82)+"08????????????????";				//Signature Index
+		                       +String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????";				//Signature Index
 		                                   
 		command.description     			="Create Finite State Machine";
 		command.requester       			=requester;
 		command.execute(apduObject.toString(),expectedRes);
 		
 		// The id must be stored before syncroFields, whose read command carries it.
-		this.objectId						=(String)command.getResponse((byte)0x01);
+		this.objectId						=(String)command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
 				
 		// The arrays are allocated before syncroFields, which fills them. The waiting table stays
 		// null until syncroStateWaitingTable or setTimeWaitingTable fills it, so its getters and
@@ -353,20 +353,20 @@ public class FiniteStateMachine{
 		// SE_NUMBER_OF_STATE_TRANSITION_FUNCTION_LINE - 1.
 		String apduString = "ACA380"+String.format("%02X", index) ;
 		Apdu apdu       = new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);
 		
 		// The reply must carry tag 0x68 with 0x80 = 128 bytes, one full line
 		// (SE_STATE_TRANSITION_FUNCTION_LINE_SIZE).
-		String expectedRes = String.format("%02X",(byte)0x85)+"9C"+String.format("%02X",(byte)0x88)+"08????????????????"+String.format("%02X",(byte)0x84)+"86"
-				+String.format("%02X",(byte)0x68)
+		String expectedRes = String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"9C"+String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"86"
+				+String.format("%02X",Atlv.DATA_TAG_STATE_TRANSITION_FUNCTION)
 				+"80????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????"
 				+"8602"+"9000"
-				+String.format("%02X",(byte)0x82)+"08????????????????";	
+				+String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????";	
 		command.description="Read State Transition Function:"+ index;
 		command.requester=requester;
 		apduString = apdu.toString();
 		command.execute(apduString,expectedRes);
-		return command.getResponse((byte) 0x68);	 
+		return command.getResponse(Atlv.DATA_TAG_STATE_TRANSITION_FUNCTION);	 
 	}
 	
 	/**
@@ -385,18 +385,18 @@ public class FiniteStateMachine{
 		// line.
 		String apduString = "ACA381"+String.format("%02X", index);
 		Apdu apdu       = new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);
 		
-		String expectedRes = String.format("%02X",(byte)0x85)+"9C"+String.format("%02X",(byte)0x88)+"08????????????????"+String.format("%02X",(byte)0x84)+"86"
-				+String.format("%02X",(byte)0x69)
+		String expectedRes = String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"9C"+String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"86"
+				+String.format("%02X",Atlv.DATA_TAG_OUTPUT_FUNCTION)
 				+"80????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????????"
 				+"8602"+"9000"
-				+String.format("%02X",(byte)0x82)+"08????????????????";	
+				+String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????";	
 		command.description="Read Output Function:"+ index;
 		command.requester=requester;
 		apduString = apdu.toString();
 		command.execute(apduString,expectedRes);
-		return command.getResponse((byte) 0x69);
+		return command.getResponse(Atlv.DATA_TAG_OUTPUT_FUNCTION);
 		
 	}
 	 
@@ -416,11 +416,11 @@ public class FiniteStateMachine{
 		Command command= new Command();
 		String apduString = new String("ACA10D00");
 		Apdu apdu						=new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);				//Update Mandatory Object Id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		// Status is one byte, two hex characters.
-		apdu.addTlv((byte)0x0E, this.status.substring(0,+(+1*2)));		//Update Object Status
+		apdu.addTlv(Atlv.DATA_TAG_STATUS, this.status.substring(0,+(+1*2)));		//Update Object Status
 		// Name is 32 bytes, 64 hex characters, the same size syncroFields expects for tag 0x08.
-		apdu.addTlv((byte)0x08, this.name.substring(0,+(+32*2)));		//Update Name
+		apdu.addTlv(Atlv.DATA_TAG_NAME, this.name.substring(0,+(+32*2)));		//Update Name
 		
 		String buffer=""; 
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -429,7 +429,7 @@ public class FiniteStateMachine{
 		}
 		// 8 ids x 4 bytes x 2 = 64 hex characters, the same layout syncroFields reads from tag
 		// 0x65.
-		apdu.addTlv((byte)0x65, buffer.substring(0,+(+8*4*2)));	
+		apdu.addTlv(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST, buffer.substring(0,+(+8*4*2)));	
 		
 		buffer=""; 
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -437,7 +437,7 @@ public class FiniteStateMachine{
 			buffer+= this.inputWireList[i]; //Update Finite State Machines Input Wire List
 		}
 		// 8 wires x 1 byte x 2 = 16 hex characters.
-		apdu.addTlv((byte)0x6C, buffer.substring(0,+(8*1*2)));	// Update Finite State Machines Input Wire List
+		apdu.addTlv(Atlv.DATA_TAG_INPUT_WIRE_LIST, buffer.substring(0,+(8*1*2)));	// Update Finite State Machines Input Wire List
 		
 		buffer=""; 
 		for (int i=0; i<SE_FSM_OUTPUT_NUMBER; i++)
@@ -446,7 +446,7 @@ public class FiniteStateMachine{
 		}
 
 		// 4 gpio x 2 hex characters = 8 characters.
-		apdu.addTlv((byte)0x67, buffer.substring(0,+(+8)));	// Update Finite State Machines GPIO List
+		apdu.addTlv(Atlv.DATA_TAG_OUTPUT_GPIO_LIST, buffer.substring(0,+(+8)));	// Update Finite State Machines GPIO List
 		
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description     			="Update Finite State Machine Object";
@@ -467,7 +467,7 @@ public class FiniteStateMachine{
 		Command command= new Command();
 		String apduString = new String("ACA10D00");
 		Apdu apdu						=new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);				//Update Mandatory Object Id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
 		// Order must match syncroStateWaitingTable: all 16 next states (32 characters), then all
 		// 16 waiting times (128 characters), 80 bytes in all.
@@ -481,7 +481,7 @@ public class FiniteStateMachine{
 		{
 			buffer+= this.timeWaitingTable[1][i]; 
 		}
-		apdu.addTlv((byte)0x6D, buffer);	
+		apdu.addTlv(Atlv.DATA_TAG_STATE_WAITING_TABLE, buffer);	
 		
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description     			="Update Finite State Machine Object: state waiting table";
@@ -504,13 +504,13 @@ public class FiniteStateMachine{
 		Command command= new Command();
 		String apduString = new String("ACA10D00");
 		Apdu apdu						=new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);				//Update Mandatory Object Id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
 		// Value is the line index as one byte, then exactly 256 hex characters (128 bytes) of the
 		// line; index 3 gives "03" followed by the line. A line shorter than 256 characters throws
 		// StringIndexOutOfBoundsException before sending.
 		String buffer =  String.format("%02X", index) +functionLine.substring(0,((64*2)*2));
-		apdu.addTlv((byte)0x68, buffer);
+		apdu.addTlv(Atlv.DATA_TAG_STATE_TRANSITION_FUNCTION, buffer);
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description    				="Update State Transition Function Line:"+index;
 		command.requester          			= requester;
@@ -532,12 +532,12 @@ public class FiniteStateMachine{
 		Command command= new Command();
 		String apduString = new String("ACA10D00");
 		Apdu apdu						=new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);				//Update Mandatory Object Id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
 		// Same layout as setStateTransitionFunction: one index byte, then 256 hex characters of
 		// the line.
 		String buffer =  String.format("%02X", index) +functionLine.substring(0,((64*2)*2));
-		apdu.addTlv((byte)0x69, buffer);
+		apdu.addTlv(Atlv.DATA_TAG_OUTPUT_FUNCTION, buffer);
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description    				="Update Output Function Line:"+index;
 		command.requester          			= requester;
@@ -641,7 +641,7 @@ public class FiniteStateMachine{
 		String apduString = "ACA20000";
 		Apdu apdu   = new Apdu(apduString);
 
-		apdu.addTlv((byte)0x01, this.objectId);				//Update Mandatory Object Id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 
 		String expectedRes									= Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description									="Delete Finite State Machine ";
@@ -664,21 +664,21 @@ public class FiniteStateMachine{
 		// command.
 		String apduString = "ACAE0000";
 		Apdu apdu       = new Apdu(apduString);
-		apdu.addTlv((byte)0x01, this.objectId);
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);
 		
-		String expectedRes = String.format("%02X",(byte)0x85)+"20"														//Response message                          
-				       +String.format("%02X",(byte)0x88)+"08????????????????"
-				       +String.format("%02X",(byte)0x84)+"0A"
-				      +String.format("%02X",(byte)0xE2)+"04????????"												//DFB Value & command result
+		String expectedRes = String.format("%02X",Atlv.DATA_TAG_RESPONSE)+"20"														//Response message                          
+				       +String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"
+				       +String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE)+"0A"
+				      +String.format("%02X",Atlv.DATA_TAG_TELEMETRY)+"04????????"												//DFB Value & command result
 				       +"8602"+"9000"
-				       +String.format("%02X",(byte)0x82)+"08????????????????";									//Signature Index
+				       +String.format("%02X",Atlv.DATA_TAG_MAC)+"08????????????????";									//Signature Index
 		
 				
 		command.description="Get DFB Value";
 		command.requester=requester;
 		apduString = apdu.toString();
 		command.execute(apduString,expectedRes);
-		this.lastOutputValue = command.getResponse((byte) 0xE2);
+		this.lastOutputValue = command.getResponse(Atlv.DATA_TAG_TELEMETRY);
 		return this.lastOutputValue;
 	}
 	

@@ -30,8 +30,8 @@ public class LocalAuthenticator implements Serializable{
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
 		Apdu apdu = new Apdu("ACAB0000");
-		apdu.addTlv((byte) 1, this.objectId); //set the object id
-		apdu.addTlv((byte) 47, pin); //add the new pin
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId); //set the object id
+		apdu.addTlv(Atlv.DATA_TAG_NEW_PIN_DATA, pin); //add the new pin
 
 		c.description = "Set PIN: "+ this.objectId;
 		c.requester = requester;
@@ -49,8 +49,8 @@ public class LocalAuthenticator implements Serializable{
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
 		Apdu apdu = new Apdu("ACAB0000");
-		apdu.addTlv((byte) 46, oldPin); //add the current pin
-		apdu.addTlv((byte) 47, newPin); //add the new pin
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, oldPin); //add the current pin
+		apdu.addTlv(Atlv.DATA_TAG_NEW_PIN_DATA, newPin); //add the new pin
 
 		c.description = "Change PIN: "+ this.objectId;
 		c.requester = requester;
@@ -66,7 +66,7 @@ public class LocalAuthenticator implements Serializable{
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 
 		Apdu apdu = new Apdu("ACAC0000");
-		apdu.addTlv((byte) 1, this.objectId); //set the object id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId); //set the object id
 
 		c.description = "ResetPIN: "+ this.objectId;
 		c.requester = requester;
@@ -90,8 +90,8 @@ public class LocalAuthenticator implements Serializable{
 		Command c =  new Command();
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		Apdu apdu = new Apdu("ACA10500");
-		apdu.addTlv((byte) 1, this.objectId); //set the object id
-		apdu.addTlv((byte) 42, String.format("%02X",retryCounterValue));
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId); //set the object id
+		apdu.addTlv(Atlv.DATA_TAG_PIN_MAX_RETRIES, String.format("%02X",retryCounterValue));
 		c.description = "Update the Retry Counter Value: "+ this.objectId;
 		c.requester = requester;
 		c.execute(apdu.toString(), expectedRes); //send command + apdu
@@ -106,67 +106,67 @@ public class LocalAuthenticator implements Serializable{
 		// expect the  object id
 		// --1 tag and size
 		String expectedRes = "" +
-				String.format("%02X",(byte) -123) + // TAG
+				String.format("%02X",Atlv.DATA_TAG_RESPONSE) + // TAG
 				"3C";  // LENGTH
 
 		// --add file descritor TLV
 		expectedRes = expectedRes +
-				String.format("%02X",(byte) -120) + //  TAG
+				String.format("%02X",Atlv.DATA_TRANSACTION_COUNTER_TAG) + //  TAG
 				"08" + // LENGTH
 				"????????????????"; //file descriptor TLV 8 bytes
 
 		// --add file ID TLV
 		expectedRes = expectedRes +
-				   String.format("%02X",(byte) -124) + //  TAG
+				   String.format("%02X",Atlv.DATA_TAG_APDU_RESPONSE) + //  TAG
           "26" + // LENGTH
           
-          String.format("%02X",(byte) 12) + //TAG
+          String.format("%02X",Atlv.DATA_TAG_OBJECT_TAG) + //TAG
           "02" +//LENGTH
           "????"+//local authenticator tag TLV 2 bytes
           
-				String.format("%02X",(byte) 1) + //TAG
+				String.format("%02X",Atlv.DATA_TAG_OBJECT_ID) + //TAG
 				"04" + //LENGTH
 				"????????"+ // object id TLV 4 bytes
 				
-				String.format("%02X",(byte) 11)+ // TAG
+				String.format("%02X",Atlv.DATA_TAG_SD_ID)+ // TAG
         "04" + // LENGTH
         "????????"+ // Security Domain ID TLV 4 bytes
         
-				String.format("%02X",(byte) 13) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_OWNER_ID) + //  TAG
         "04" + // LENGTH
         "????????"+ // user owner ID TLV 4 bytes
         
-				String.format("%02X",(byte) 14) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_STATUS) + //  TAG
 				"01" + // LENGTH
 				"??"+ // status byte TLV 1 bytes
 				
-				String.format("%02X",(byte) 42) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_PIN_MAX_RETRIES) + //  TAG
 				"01" + // LENGTH
 				"??" + // max retries counter TLV 1 bytes
 				
-				String.format("%02X",(byte) 43) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_PIN_RETRIES) + //  TAG
 				"01" + // LENGTH
 				"??" + // max retries counter in ram TLV 1 bytes
 				
-				String.format("%02X",(byte) 44) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_MIN_PIN_LEN) + //  TAG
         "01" + // LENGTH
         "??" + // min PIN size TLV 1 bytes
 				
 				"86029000" +// status TLV
 				
-				String.format("%02X",(byte) -126) + //  TAG
+				String.format("%02X",Atlv.DATA_TAG_MAC) + //  TAG
 				   "08" + // LENGTH
 				"????????????????"; // filler TLV 8 bytes
 
 		Apdu apdu = new Apdu("ACA30000");
-		apdu.addTlv((byte) 1, this.objectId); //set the object id
+		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId); //set the object id
 
 		c.description = "Syncronizing Local Authenticator Object: "+this.objectId;
 		c.requester = requester;
 		c.execute(apdu.toString(), expectedRes); //send command + apdu
 
 		// extract the fields
-		this.localAuthenticatorTag = c.getResponse((byte) 12);
+		this.localAuthenticatorTag = c.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
 		// The fields below are updated only when the object reports tag TAG. Otherwise
 		// ObjectException reason 1 is thrown and the earlier values remain.
 		if(0 != this.localAuthenticatorTag.compareTo(TAG))
@@ -175,13 +175,13 @@ public class LocalAuthenticator implements Serializable{
 			e.reason = 1;
 			throw e;
 		}
-		this.objectId = c.getResponse((byte) 1);
-		this.securityDomainID = c.getResponse((byte) 11);
-		this.maxRetries = c.getResponse((byte) 42);
-		this.retryCounter = c.getResponse((byte) 43);
-		this.minPINSize = c.getResponse((byte) 44);
-		this.status = c.getResponse((byte) 14);
-		this.userOwnerID = c.getResponse((byte) 13);
+		this.objectId = c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+		this.securityDomainID = c.getResponse(Atlv.DATA_TAG_SD_ID);
+		this.maxRetries = c.getResponse(Atlv.DATA_TAG_PIN_MAX_RETRIES);
+		this.retryCounter = c.getResponse(Atlv.DATA_TAG_PIN_RETRIES);
+		this.minPINSize = c.getResponse(Atlv.DATA_TAG_MIN_PIN_LEN);
+		this.status = c.getResponse(Atlv.DATA_TAG_STATUS);
+		this.userOwnerID = c.getResponse(Atlv.DATA_TAG_OWNER_ID);
 		return;
 	}
 	

@@ -315,37 +315,37 @@ public class RemoteAuthenticator implements Serializable {
      */
     public void syncroFields(User requester) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
-        String expectedRes=  String.format("%02X", (byte)0x85)+"3A"+
-                String.format("%02X", (byte)0x88)+"08????????????????"+
-                String.format("%02X", (byte)0x84)+"24"+
-                String.format("%02X", (byte)0x0C)+"02????"+
-                String.format("%02X", (byte)0x01)+"04????????"+
-                String.format("%02X", (byte)0x0B)+"04????????"+
-                String.format("%02X", (byte)0x0D)+"04????????"+
-                String.format("%02X", (byte)0x0E)+"01??"+
-                String.format("%02X", (byte)0x60)+"02????"+
-                String.format("%02X", (byte)0x61)+"01??"+"86029000"+
-                String.format("%02X", (byte)0x82)+"08????????????????";
+        String expectedRes=  String.format("%02X", Atlv.DATA_TAG_RESPONSE)+"3A"+
+                String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+
+                String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"24"+
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_TAG)+"02????"+
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_SD_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_OWNER_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_STATUS)+"01??"+
+                String.format("%02X", Atlv.DATA_TAG_MSL)+"02????"+
+                String.format("%02X", Atlv.DATA_TAG_ALGO)+"01??"+"86029000"+
+                String.format("%02X", Atlv.DATA_TAG_MAC)+"08????????????????";
         Apdu apdu  = new Apdu ( "ACA30000");
         // Select object by ID
-        apdu.addTlv((byte)0x01,this.objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,this.objectId);
         c.description = "Syncronizing Remote Authenticator Object: "+objectId;
         c.requester= requester;
         c.execute(apdu.toString(), expectedRes);
         // Check Remote Authenticator Tag
-        String remoteAuthenticatorTag=c.getResponse((byte)0x0C);
+        String remoteAuthenticatorTag=c.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
         if(0!=remoteAuthenticatorTag.compareTo(RemoteAuthenticator.TAG))
         {
             ObjectException e= new ObjectException();
             e.reason=1;
             throw e;
         }
-        objectId=c.getResponse((byte)0x01);
-        securityDomainID=c.getResponse((byte)0x0B);
-        status=c.getResponse((byte)0x0E);
-        userOwnerID=c.getResponse((byte)0x0D);
-        algo=c.getResponse((byte)0x61);
-        msl=c.getResponse((byte)0x60);
+        objectId=c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+        securityDomainID=c.getResponse(Atlv.DATA_TAG_SD_ID);
+        status=c.getResponse(Atlv.DATA_TAG_STATUS);
+        userOwnerID=c.getResponse(Atlv.DATA_TAG_OWNER_ID);
+        algo=c.getResponse(Atlv.DATA_TAG_ALGO);
+        msl=c.getResponse(Atlv.DATA_TAG_MSL);
     }
     public String getStatus()
     {

@@ -117,15 +117,15 @@ public class Sensor implements Serializable {
 
         }
         Apdu apduObject  = new Apdu( "ACA00A00");
-        apduObject.addTlv((byte)0x70,sensorType);
-        String expectedRes =  String.format("%02X", (byte)0x85)+ "20" + String.format("%02X", (byte)0x88) +
-                "08????????????????" + String.format("%02X", (byte)0x84) + "0A" + String.format("%02X", (byte)0x01) + "04????????" +
+        apduObject.addTlv(Atlv.DATA_TAG_SENSOR_TYPE,sensorType);
+        String expectedRes =  String.format("%02X", Atlv.DATA_TAG_RESPONSE)+ "20" + String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
+                "08????????????????" + String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "0A" + String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????" +
                 "86029000"+
-                String.format("%02X", (byte)0x82) + "08????????????????";
+                String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
 
         c.requester = requester;
         c.execute(apduObject.toString(),expectedRes);
-        objectId = c.getResponse((byte)0x01);
+        objectId = c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
         syncroFields(requester);
         Logger.detail("Created Sensor with ObjecID: "+objectId);
     }
@@ -136,47 +136,47 @@ public class Sensor implements Serializable {
 
     public void syncroFields(User requester) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
-        String  expectedRes = String.format("%02X", (byte)0x85) + "70"+ String.format("%02X", (byte)0x88)+"08????????????????"+
-                String.format("%02X", (byte)0x84)+"5A"+
-                String.format("%02X", (byte)0x0C)+"02????"+
-                String.format("%02X", (byte)0x01)+"04????????"+
-                String.format("%02X", (byte)0x0B)+"04????????"+
-                String.format("%02X", (byte)0x08)+"20????????????????????????????????????????????????????????????????"+
-                String.format("%02X", (byte)0x70)+"01??"+
-                String.format("%02X", (byte)0x0E)+"01??"+
-                String.format("%02X", (byte)0x71)+"04????????"+
-                String.format("%02X", (byte)0x72)+"04????????"+
-                String.format("%02X", (byte)0x0F)+"01??"+
-                String.format("%02X", (byte)0xE7)+"04????????"+
-                String.format("%02X", (byte)0x74)+"01??"+
-                String.format("%02X", (byte)0xE2)+"04????????"+"86029000"+
-                String.format("%02X", (byte)0x82)+"08????????????????";
+        String  expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "70"+ String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+
+                String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"5A"+
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_TAG)+"02????"+
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_SD_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_NAME)+"20????????????????????????????????????????????????????????????????"+
+                String.format("%02X", Atlv.DATA_TAG_SENSOR_TYPE)+"01??"+
+                String.format("%02X", Atlv.DATA_TAG_STATUS)+"01??"+
+                String.format("%02X", Atlv.DATA_TAG_SENSOR_LOW_THRESHOLD)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_SENSOR_HIGH_THRESHOLD)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_GPIO)+"01??"+
+                String.format("%02X", Atlv.DATA_TAG_EXTENSION_OBJECT_ID)+"04????????"+
+                String.format("%02X", Atlv.DATA_TAG_SENSOR_EVENT)+"01??"+
+                String.format("%02X", Atlv.DATA_TAG_TELEMETRY)+"04????????"+"86029000"+
+                String.format("%02X", Atlv.DATA_TAG_MAC)+"08????????????????";
         Apdu apdu=new Apdu("ACA30000");
         // Select Sensor Object by ID
-        apdu.addTlv((byte)0x01,objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
         // Get Object Info
         c.description = "Synchronizing Sensor Object:: "+objectId;
         c.requester = requester;
         c.execute(apdu.toString(), expectedRes);
         /// Decode returned string
-        String sensorTag=c.getResponse((byte)0x0C);
+        String sensorTag=c.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
         if(0!=sensorTag.compareTo(TAG))
         {
             ObjectException e =new ObjectException();
             e.reason=1;
             throw e;
         }
-        objectId=c.getResponse((byte)0x01);
-        securityDomainID =c.getResponse((byte)0x0B);
-        status =c.getResponse((byte)0x0E);
-        name =c.getResponse((byte)0x08);
-        gpioId=c.getResponse((byte)0x0F);
-        event=c.getResponse((byte)0x74);
-        type =c.getResponse((byte)0x70);
-        lowThreshold = c.getResponse((byte)0x71);
-        highThreshold = c.getResponse((byte)0x72);
-        deviceExtensionId =  c.getResponse((byte)0xE7);
-        lastMeasure =  c.getResponse((byte)0xE2);
+        objectId=c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+        securityDomainID =c.getResponse(Atlv.DATA_TAG_SD_ID);
+        status =c.getResponse(Atlv.DATA_TAG_STATUS);
+        name =c.getResponse(Atlv.DATA_TAG_NAME);
+        gpioId=c.getResponse(Atlv.DATA_TAG_GPIO);
+        event=c.getResponse(Atlv.DATA_TAG_SENSOR_EVENT);
+        type =c.getResponse(Atlv.DATA_TAG_SENSOR_TYPE);
+        lowThreshold = c.getResponse(Atlv.DATA_TAG_SENSOR_LOW_THRESHOLD);
+        highThreshold = c.getResponse(Atlv.DATA_TAG_SENSOR_HIGH_THRESHOLD);
+        deviceExtensionId =  c.getResponse(Atlv.DATA_TAG_EXTENSION_OBJECT_ID);
+        lastMeasure =  c.getResponse(Atlv.DATA_TAG_TELEMETRY);
     }
     public  String getObjectId()
     {
@@ -239,15 +239,15 @@ public class Sensor implements Serializable {
         Command c = new Command();
         Apdu apdu  = new Apdu( "ACA10A00");
         // Select object by ID
-        apdu.addTlv((byte)0x01,objectId);
-        apdu.addTlv((byte)0x0E, status.substring(0,2)) ;
-        apdu.addTlv((byte)0x08, name.substring(0,MAX_NAME_SIZE*2)) ;
-        apdu.addTlv((byte)0x0F,gpioId.substring(0,2));
-        apdu.addTlv((byte)0x74,event.substring(0,2));
-        apdu.addTlv((byte)0x70,type.substring(0,2));
-        apdu.addTlv((byte)0x71,lowThreshold.substring(0,8));
-        apdu.addTlv((byte)0x72,highThreshold.substring(0,8));
-        apdu.addTlv((byte)0xE7,deviceExtensionId.substring(0,8));
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
+        apdu.addTlv(Atlv.DATA_TAG_STATUS, status.substring(0,2)) ;
+        apdu.addTlv(Atlv.DATA_TAG_NAME, name.substring(0,MAX_NAME_SIZE*2)) ;
+        apdu.addTlv(Atlv.DATA_TAG_GPIO,gpioId.substring(0,2));
+        apdu.addTlv(Atlv.DATA_TAG_SENSOR_EVENT,event.substring(0,2));
+        apdu.addTlv(Atlv.DATA_TAG_SENSOR_TYPE,type.substring(0,2));
+        apdu.addTlv(Atlv.DATA_TAG_SENSOR_LOW_THRESHOLD,lowThreshold.substring(0,8));
+        apdu.addTlv(Atlv.DATA_TAG_SENSOR_HIGH_THRESHOLD,highThreshold.substring(0,8));
+        apdu.addTlv(Atlv.DATA_TAG_EXTENSION_OBJECT_ID,deviceExtensionId.substring(0,8));
         // Exec
         String expectedRes =Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
         c.description = "Update Sensor Object";
@@ -310,19 +310,19 @@ public class Sensor implements Serializable {
     public String getMeasure(User requester) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
         Apdu apdu  = new Apdu( "ACAE0000");
-        apdu.addTlv((byte)0x01,objectId);
-        String expectedRes= String.format("%02X", (byte)0x85)+"20"+
-                String.format("%02X", (byte)0x88)+"08????????????????"+
-                String.format("%02X", (byte)0x84)+"0A"+
-                String.format("%02X", (byte)0xE2)+"04????????"+
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
+        String expectedRes= String.format("%02X", Atlv.DATA_TAG_RESPONSE)+"20"+
+                String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG)+"08????????????????"+
+                String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)+"0A"+
+                String.format("%02X", Atlv.DATA_TAG_TELEMETRY)+"04????????"+
                 "86029000"+
-                String.format("%02X", (byte)0x82)+"08????????????????";
+                String.format("%02X", Atlv.DATA_TAG_MAC)+"08????????????????";
         // Exec
         c.description = " Get Measure";
         c.requester = requester;
         String apduString=apdu.toString();
         c.execute(apduString, expectedRes);
-        lastMeasure =c.getResponse((byte)0xE2);
+        lastMeasure =c.getResponse(Atlv.DATA_TAG_TELEMETRY);
         return lastMeasure;
     }
     public String geLastMeasure() throws CommandErrorException, ObjectException, IOException {
@@ -338,7 +338,7 @@ public class Sensor implements Serializable {
         Command c = new Command();
         Apdu apdu  = new Apdu( "ACA20000");
         // Select object by ID
-        apdu.addTlv((byte)0x01,objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID,objectId);
         // Exec
         String expectedRes =Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
         c.description = "Delete Sensor ";

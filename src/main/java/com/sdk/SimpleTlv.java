@@ -35,8 +35,8 @@ public class SimpleTlv extends Atlv {
 		boolean isSTlv = true;
 		// Only tags 0x81, 0x83, 0x84, 0x85 and 0x3B are not simple; every other tag counts as
 		// simple.
-		if ((byte) 0x81 == tag || (byte) 0x83 == tag || (byte) 0x84 == tag || (byte) 0x85 == tag
-				|| (byte) 0x3B == tag) {
+		if (Atlv.DATA_TAG_APDU_COMMAND == tag || Atlv.DATA_TAG_COMMAND == tag || Atlv.DATA_TAG_APDU_RESPONSE == tag || Atlv.DATA_TAG_RESPONSE == tag
+				|| Atlv.DATA_TAG_SYSTEM_PING == tag) {
 			isSTlv = false;
 		}
 		return isSTlv;

@@ -111,27 +111,27 @@ public class SuperA extends User {
 		String pt = String.format("%04X", pulseTime );
 		Apdu apdu = new Apdu("ACB50100");
 		
-		apdu.addTlv((byte)0x2e, pin);
+		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		// Only the first two characters of num and seOutput are sent; shorter strings make
 		// substring throw.
-		apdu.addTlv((byte)0x0f, num.substring(0, 0+2));
-		apdu.addTlv((byte)0x13, seOutput.substring(0, 0+2));
-		apdu.addTlv((byte)0x15, pt.substring(0, 0+4));
+		apdu.addTlv(Atlv.DATA_TAG_GPIO, num.substring(0, 0+2));
+		apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, seOutput.substring(0, 0+2));
+		apdu.addTlv(Atlv.DATA_TAG_PULSE, pt.substring(0, 0+4));
 		
 		// The 0x84 length 0A covers the E2 element (2+4 bytes) and the 86 element (2+2); the outer
 		// 0x20 is 10 for 0x88, 12 for 0x84 and 10 for 0x82.
-		String expectedRes = String.format("%02X", (byte)0x85) + 
+		String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) + 
 				"20" + 
-	  	   			String.format("%02X", (byte)0x88 ) + 
+	  	   			String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG ) + 
 	  	   			"08"+
 	  	   			"????????????????" +
-	  	   			String.format("%02X", (byte)0x84)   +
+	  	   			String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)   +
 	  	   			"0A"   +
-		   			String.format("%02X", (byte)0xE2)+
+		   			String.format("%02X", Atlv.DATA_TAG_TELEMETRY)+
 		   			"04"+
 		   			"????????"+
 		   			"86" + "02" + "9000" +
-		   			String.format("%02X", (byte)0x82)+
+		   			String.format("%02X", Atlv.DATA_TAG_MAC)+
 		   			"08"+
 		   			"????????????????";
 
@@ -140,7 +140,7 @@ public class SuperA extends User {
 
 		String apduHex = apdu.toString();
 		c.execute(apduHex, expectedRes);
-		String out = c.getResponse((byte)0xE2);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY);
 		return out;
 	}
 
@@ -157,18 +157,18 @@ public class SuperA extends User {
 
 		// The E8 value is 0x38 = 56 bytes (112 hex characters); 0x3E = 2+56+4 and the outer 0x54 =
 		// 10+64+10.
-		String expectedRes = String.format("%02X", (byte)0x85) +
+		String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
 				"54" +
-				String.format("%02X", (byte)0x88 ) +
+				String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG ) +
 				"08"+
 				"????????????????" +
-				String.format("%02X", (byte)0x84)   +
+				String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE)   +
 				"3E"   +
-				String.format("%02X", (byte)0xE8)+
+				String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET)+
 				"38"+
 				"????????????????????????????????????????????????????????????????????????????????????????????????????????????????" +
 				"86" + "02" + "9000" +
-				String.format("%02X", (byte)0x82)+
+				String.format("%02X", Atlv.DATA_TAG_MAC)+
 				"08"+
 				"????????????????";
 
@@ -177,7 +177,7 @@ public class SuperA extends User {
 
 		String apduHex = apdu.toString();
 		c.execute(apduHex, expectedRes);
-		String out = c.getResponse((byte)0xE8);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 
 		// Eight slices of 8 hex characters read the first 64 characters of the E8 value.
 		String[] outputArray = new String[8];
@@ -193,7 +193,7 @@ public class SuperA extends User {
 	public String[] getDataSensors(String sensType) throws CommandErrorException, ObjectException, IOException{
 		Command c = new Command();
 		Apdu apdu = new Apdu("ACB40100");
-		apdu.addTlv((byte)0x70, sensType);
+		apdu.addTlv(Atlv.DATA_TAG_SENSOR_TYPE, sensType);
 		String expectedRes;
 		int count;
 		// "00" expects the same layout as getDataGpio and gives eight values; "02" to "07" expect
@@ -201,18 +201,18 @@ public class SuperA extends User {
 		// layout with eight values.
 		switch (sensType) {
 			case "00":
-				expectedRes = String.format("%02X", (byte)0x85) +
+				expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
 						"54" +
-						String.format("%02X", (byte)0x88) +
+						String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
 						"08" +
 						"????????????????" +
-						String.format("%02X", (byte)0x84) +
+						String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
 						"3E" +
-						String.format("%02X", (byte)0xE8) +
+						String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) +
 						"38" +
 						"????????????????????????????????????????????????????????????????????????????????????????????????????????????????" +
 						"86" + "02" + "9000" +
-						String.format("%02X", (byte)0x82) +
+						String.format("%02X", Atlv.DATA_TAG_MAC) +
 						"08" +
 						"????????????????";
 				count = 8;
@@ -223,35 +223,35 @@ public class SuperA extends User {
 			case "06":
 			case "07":
 			case "05":
-				expectedRes = String.format("%02X", (byte)0x85) +
+				expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
 						"20" +
-						String.format("%02X", (byte)0x88) +
+						String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
 						"08" +
 						"????????????????" +
-						String.format("%02X", (byte)0x84) +
+						String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
 						"0A" +
-						String.format("%02X", (byte)0xE8) +
+						String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) +
 						"04" +
 						"????????" +
 						"86" + "02" + "9000" +
-						String.format("%02X", (byte)0x82) +
+						String.format("%02X", Atlv.DATA_TAG_MAC) +
 						"08" +
 						"????????????????";
 				count = 1;
 				break;
 			default:
-				expectedRes = String.format("%02X", (byte)0x85) +
+				expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) +
 						"54" +
-						String.format("%02X", (byte)0x88) +
+						String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) +
 						"08" +
 						"????????????????" +
-						String.format("%02X", (byte)0x84) +
+						String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) +
 						"3E" +
-						String.format("%02X", (byte)0xE8) +
+						String.format("%02X", Atlv.DATA_TAG_TELEMETRY_SET) +
 						"38" +
 						"????????????????????????????????????????????????????????????????????????????????????????????????????????????????" +
 						"86" + "02" + "9000" +
-						String.format("%02X", (byte)0x82) +
+						String.format("%02X", Atlv.DATA_TAG_MAC) +
 						"08" +
 						"????????????????";
 				count = 8;
@@ -262,7 +262,7 @@ public class SuperA extends User {
 
 		String apduHex = apdu.toString();
 		c.execute(apduHex, expectedRes);
-		String out = c.getResponse((byte)0xE8);
+		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 
 		// count must match the layout chosen above or substring runs past the response.
 		String[] outputArray = new String[count];

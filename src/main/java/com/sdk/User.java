@@ -81,36 +81,36 @@ public class User implements Serializable {
      */
     public void syncroFields(User requester) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
-        String expectedRes = String.format("%02X", (byte) 0x85) + "3C" +
-                String.format("%02X", (byte) 0x88) + "08????????????????" +
-                String.format("%02X", (byte) 0x84) + "26" +
-                String.format("%02X", (byte) 0x0C) + "02????" +
-                String.format("%02X", (byte) 0x01) + "04????????" +
-                String.format("%02X", (byte) 0x0B) + "04????????" +
-                String.format("%02X", (byte) 0x0E) + "01??" +
-                String.format("%02X", (byte) 0x02) + "01??" +
-                String.format("%02X", (byte) 0x03) + "04????????" +
-                String.format("%02X", (byte) 0x04) + "04????????" +
+        String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE) + "3C" +
+                String.format("%02X", Atlv.DATA_TRANSACTION_COUNTER_TAG) + "08????????????????" +
+                String.format("%02X", Atlv.DATA_TAG_APDU_RESPONSE) + "26" +
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_TAG) + "02????" +
+                String.format("%02X", Atlv.DATA_TAG_OBJECT_ID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_SD_ID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_STATUS) + "01??" +
+                String.format("%02X", Atlv.DATA_TAG_USER_ROLE) + "01??" +
+                String.format("%02X", Atlv.DATA_TAG_USER_ACAUTHID) + "04????????" +
+                String.format("%02X", Atlv.DATA_TAG_USER_REAUTHID) + "04????????" +
                 "86029000" +
-                String.format("%02X", (byte) 0x82) + "08????????????????";
+                String.format("%02X", Atlv.DATA_TAG_MAC) + "08????????????????";
         Apdu apdu = new Apdu("ACA30000");
-        apdu.addTlv((byte) 0x01, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
         c.description = "Syncronizing User Object: " + objectId;
         c.requester = requester;
         c.execute(apdu.toString(), expectedRes);
-        if (0 != c.getResponse((byte) 0x0C).compareTo(TAG)) {
+        if (0 != c.getResponse(Atlv.DATA_TAG_OBJECT_TAG).compareTo(TAG)) {
             ObjectException e = new ObjectException();
             e.reason = 1;
             throw e;
         }
-        objectId = c.getResponse((byte) 0x01);
-        securityDomainID = c.getResponse((byte) 0x0B);
-        status = c.getResponse((byte) 0x0E);
-        role = c.getResponse((byte) 0x02);
-        localAuthenticator.setObjectID(c.getResponse((byte) 0x03));
+        objectId = c.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+        securityDomainID = c.getResponse(Atlv.DATA_TAG_SD_ID);
+        status = c.getResponse(Atlv.DATA_TAG_STATUS);
+        role = c.getResponse(Atlv.DATA_TAG_USER_ROLE);
+        localAuthenticator.setObjectID(c.getResponse(Atlv.DATA_TAG_USER_ACAUTHID));
         localAuthenticator.syncroFields(requester);
         if (null != remoteAuthenticator) {
-            remoteAuthenticator.setObjectID(c.getResponse((byte) 0x04));
+            remoteAuthenticator.setObjectID(c.getResponse(Atlv.DATA_TAG_USER_REAUTHID));
             remoteAuthenticator.syncroFields(requester);
         }
     }
@@ -121,9 +121,9 @@ public class User implements Serializable {
     public void update(User requester) throws CommandErrorException, ObjectException, IOException {
         Command c = new Command();
         Apdu apdu = new Apdu(Apdu.UPDATE_USER_APDU);
-        apdu.addTlv((byte) 0x01, objectId);
-        apdu.addTlv((byte) 0x0E, status.substring(0, 2));
-        apdu.addTlv((byte) 0x02, role.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_STATUS, status.substring(0, 2));
+        apdu.addTlv(Atlv.DATA_TAG_USER_ROLE, role.substring(0, 2));
         c.description = "Update User Object: " + objectId;
         c.requester = requester;
         c.execute(apdu.toString(), Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE);
@@ -157,9 +157,9 @@ public class User implements Serializable {
         remoteAuthenticator.deriveKeys(passPhrase);
         Command c = new Command();
         Apdu apdu = new Apdu(Apdu.RESET_USER_KEY_APDU);
-        apdu.addTlv((byte) 0x01, objectId);
-        apdu.addTlv((byte) 0x90, remoteAuthenticator.getDerivedKic());
-        apdu.addTlv((byte) 0x91, remoteAuthenticator.getDerivedKid());
+        apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, objectId);
+        apdu.addTlv(Atlv.DATA_TAG_RAO_KIC, remoteAuthenticator.getDerivedKic());
+        apdu.addTlv(Atlv.DATA_TAG_RAO_KID, remoteAuthenticator.getDerivedKid());
         c.description = "Reset Key: " + objectId;
         c.requester = requester;
         c.execute(apdu.toString(), Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE);
