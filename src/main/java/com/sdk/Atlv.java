@@ -43,7 +43,7 @@ public abstract class Atlv implements java.lang.Cloneable {
      * Masked so the length byte reads unsigned, 0 to 255. For example, byte 0x9A reads as 154, not
      * -102. The length sits right after the tag, so offset must point at a tag.
      */
-    public static int getLen(byte[] data, int offset) { return ((int) (data[offset + 1] & 0xFF));}
+    public static int getLen(byte[] data, int offset) { return data[offset + 1] & 0xFF;}
     
     /**
      * Tags of 0x80 and above need the (byte) cast and are negative as Java bytes. Compare against

@@ -385,8 +385,7 @@ public class Device implements Serializable {
 		;
 		c.description = "Get Battery Voltage";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return Integer.parseInt(out, 16);
 	}
@@ -407,8 +406,7 @@ public class Device implements Serializable {
 		;
 		c.description = "Get Vcc";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return (Integer.parseInt(out, 16) / 1000.0);
 	}
@@ -429,8 +427,7 @@ public class Device implements Serializable {
 		;
 		c.description = "Get Chip Temperature";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		String out = c.getResponse(Atlv.DATA_TAG_TELEMETRY_SET);
 		return (Integer.parseInt(out, 16) / 1000.0);
 	}
@@ -450,8 +447,7 @@ public class Device implements Serializable {
 		;
 		c.description = "Syncronize System Data";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		String data = c.getResponse(Atlv.DATA_BATTERY_DATA);
 		this.batteryRechargeStatus = data.substring(0, 2);
 		this.batteryRechargeActivity = data.substring(2, 4);
@@ -472,8 +468,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "MQTT Change status";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		this.mqttEnableStatus = status;		
 	}
 	
@@ -488,8 +483,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Set Battery Status";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);	
+		c.execute(apdu.toString(), expectedRes);	
 		this.batteryRechargeStatus = status;		
 	}
 
@@ -501,8 +495,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "System Reset";
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		
 		if (delay){
 			try {
@@ -521,8 +514,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Factory Reset";
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		
 		if (delay){
 			try {
@@ -599,8 +591,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Set time";
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 	}
 	
 	/**
@@ -622,8 +613,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Update Device Name";
 		c.requester = user;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);		
+		c.execute(apdu.toString(), expectedRes);		
 	}
 	
 	/**
@@ -861,8 +851,7 @@ public class Device implements Serializable {
 		c.description = "Scan tag: " + tag;
 		
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, null);
+		c.execute(apdu.toString(), null);
 		ArrayList<String> out = new ArrayList<String>();
 		
 		int i = 1;
@@ -932,8 +921,7 @@ public class Device implements Serializable {
 
 		c.description = "Resolve eId ";
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		String out = c.getResponse(Atlv.DATA_TAG_BEACON_IDENTIFIER);
 		return out;			
 	}
@@ -968,8 +956,7 @@ public class Device implements Serializable {
 		String expectedRes = Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		c.description = "Put Data Wifi Settings";
 		c.requester = requester;
-		String a = apdu.toString ();
-		c.execute(a, expectedRes);
+		c.execute(apdu.toString(), expectedRes);
 		
 	}
 	

@@ -28,9 +28,9 @@ public class FiniteStateMachine{
 	 * Each state transition line is 128 bytes (2 * 64). This matches the 0x80 length that
 	 * getStateTransitionFunction expects for tag 0x68.
 	 */
-	public static final int SE_NUMBER_OF_STATE_TRANSITION_FUNCTION_LINE = (int) 0x10; 										//! Number of Line in state transition function. 
-	public static final int SE_STATE_TRANSITION_FUNCTION_LINE_SIZE = (int) (2 * 64);  										//! Size of single line
-	public static final int SE_NUMBER_OF_OUTPUT_FUNCTION_LINE = (int) 0x10;  												//! Number of line of output function 
+	public static final int SE_NUMBER_OF_STATE_TRANSITION_FUNCTION_LINE = 0x10; 										//! Number of Line in state transition function. 
+	public static final int SE_STATE_TRANSITION_FUNCTION_LINE_SIZE = (2 * 64);  										//! Size of single line
+	public static final int SE_NUMBER_OF_OUTPUT_FUNCTION_LINE = 0x10;  												//! Number of line of output function 
 	public static final int SE_OUTPUT_FUNCTION_LINE_SIZE = (2 * 64);         												//! Size (in byte) of a signle line of the output function TLV
 	public static final String SE_FINITE_STATE_MACHINE_OUT_LOW = "00000000";         										//! The status of output is low
 	public static final String SE_FINITE_STATE_MACHINE_HIGH = "00000001";            										//! The status of output is high    
@@ -79,13 +79,13 @@ public class FiniteStateMachine{
 			throw e;
 		}   
  
-		this.objectId										=(String)command.getResponse(Atlv.DATA_TAG_OBJECT_ID);				//Read object Id
-		this.securityDomainID 								=(String)command.getResponse(Atlv.DATA_TAG_SD_ID);				//Read security domain Id
-		this.status 										=(String)command.getResponse(Atlv.DATA_TAG_STATUS);				//Read Status 
-		this.name                                       	=(String)command.getResponse(Atlv.DATA_TAG_NAME);				//Read Name
-		this.lastOutputValue                                =(String)command.getResponse(Atlv.DATA_TAG_TELEMETRY);				//Last output value
+		this.objectId										=command.getResponse(Atlv.DATA_TAG_OBJECT_ID);				//Read object Id
+		this.securityDomainID 								=command.getResponse(Atlv.DATA_TAG_SD_ID);				//Read security domain Id
+		this.status 										=command.getResponse(Atlv.DATA_TAG_STATUS);				//Read Status 
+		this.name                                       	=command.getResponse(Atlv.DATA_TAG_NAME);				//Read Name
+		this.lastOutputValue                                =command.getResponse(Atlv.DATA_TAG_TELEMETRY);				//Last output value
 		
-		String inputList                        			= (String)command.getResponse(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST);
+		String inputList                        			=command.getResponse(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST);
 		
 		int j												=0;
 		// 8 ids x 8 hex characters = 64 characters, the whole 0x20-byte value of tag 0x65. Input i
@@ -98,7 +98,7 @@ public class FiniteStateMachine{
 			j+=(2*4);
 		}
 		
-		String outputList									=(String)command.getResponse(Atlv.DATA_TAG_OUTPUT_GPIO_LIST);
+		String outputList									=command.getResponse(Atlv.DATA_TAG_OUTPUT_GPIO_LIST);
 		j=0;
 		// 4 outputs x 2 hex characters = 8 characters, the 4-byte value of tag 0x67.
 		for (int i=0; i<SE_FSM_OUTPUT_NUMBER; i++)
@@ -107,7 +107,7 @@ public class FiniteStateMachine{
 			j+=(2);
 		}
 		
-		String inputInx  									=(String)command.getResponse(Atlv.DATA_TAG_INPUT_WIRE_LIST);
+		String inputInx  									=command.getResponse(Atlv.DATA_TAG_INPUT_WIRE_LIST);
 		j													=0;
 		// 8 wires x 2 hex characters = 16 characters, the 8-byte value of tag 0x6C.
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -138,7 +138,7 @@ public class FiniteStateMachine{
 		command.requester									=requester;
 		command.execute(apdu.toString(),expectedRes);
 		
-		String wtTable										=(String)command.getResponse(Atlv.DATA_TAG_STATE_WAITING_TABLE);				    //Read Time Waiting Table
+		String wtTable										=command.getResponse(Atlv.DATA_TAG_STATE_WAITING_TABLE);				    //Read Time Waiting Table
 		
 		// next states come first, waiting times start after the 16 two-digit entries
 		int j												=32;
@@ -180,7 +180,7 @@ public class FiniteStateMachine{
 		command.execute(apduObject.toString(),expectedRes);
 		
 		// The id must be stored before syncroFields, whose read command carries it.
-		this.objectId						=(String)command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
+		this.objectId						=command.getResponse(Atlv.DATA_TAG_OBJECT_ID);
 				
 		// The arrays are allocated before syncroFields, which fills them. The waiting table stays
 		// null until syncroStateWaitingTable or setTimeWaitingTable fills it, so its getters and
@@ -315,7 +315,7 @@ public class FiniteStateMachine{
 		{
 			// Entries are two hex characters, one byte. The entry must have been filled or this
 			// throws NullPointerException.
-			out=timeWaitingTable[0][status].substring(0,+(2*1));
+			out=timeWaitingTable[0][status].substring(0,2*1);
 		}	
 		return out;
 	} 
@@ -332,7 +332,7 @@ public class FiniteStateMachine{
 		if(status<SE_NUMBER_OF_STATE_TRANSITION_FUNCTION_LINE)
 		{
 			// Entries are eight hex characters, one 4-byte value.
-			out=timeWaitingTable[1][status].substring(0,+(2*4));
+			out=timeWaitingTable[1][status].substring(0,2*4);
 		}	
 		return out;
 	}	
@@ -414,13 +414,13 @@ public class FiniteStateMachine{
 		// entry must be set first: a substring on a null or short value throws before anything is
 		// sent.
 		Command command= new Command();
-		String apduString = new String("ACA10D00");
+		String apduString = "ACA10D00";
 		Apdu apdu						=new Apdu(apduString);
 		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		// Status is one byte, two hex characters.
-		apdu.addTlv(Atlv.DATA_TAG_STATUS, this.status.substring(0,+(+1*2)));		//Update Object Status
+		apdu.addTlv(Atlv.DATA_TAG_STATUS, this.status.substring(0,1*2));		//Update Object Status
 		// Name is 32 bytes, 64 hex characters, the same size syncroFields expects for tag 0x08.
-		apdu.addTlv(Atlv.DATA_TAG_NAME, this.name.substring(0,+(+32*2)));		//Update Name
+		apdu.addTlv(Atlv.DATA_TAG_NAME, this.name.substring(0, MAX_NAME_SIZE*2));		//Update Name
 		
 		String buffer=""; 
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -429,7 +429,7 @@ public class FiniteStateMachine{
 		}
 		// 8 ids x 4 bytes x 2 = 64 hex characters, the same layout syncroFields reads from tag
 		// 0x65.
-		apdu.addTlv(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST, buffer.substring(0,+(+8*4*2)));	
+		apdu.addTlv(Atlv.DATA_TAG_INPUT_OBJECT_ID_LIST, buffer.substring(0,8*4*2));	
 		
 		buffer=""; 
 		for (int i=0; i<SE_FSM_INPUT_NUMBER; i++)
@@ -437,7 +437,7 @@ public class FiniteStateMachine{
 			buffer+= this.inputWireList[i]; //Update Finite State Machines Input Wire List
 		}
 		// 8 wires x 1 byte x 2 = 16 hex characters.
-		apdu.addTlv(Atlv.DATA_TAG_INPUT_WIRE_LIST, buffer.substring(0,+(8*1*2)));	// Update Finite State Machines Input Wire List
+		apdu.addTlv(Atlv.DATA_TAG_INPUT_WIRE_LIST, buffer.substring(0,8*1*2));	// Update Finite State Machines Input Wire List
 		
 		buffer=""; 
 		for (int i=0; i<SE_FSM_OUTPUT_NUMBER; i++)
@@ -446,7 +446,7 @@ public class FiniteStateMachine{
 		}
 
 		// 4 gpio x 2 hex characters = 8 characters.
-		apdu.addTlv(Atlv.DATA_TAG_OUTPUT_GPIO_LIST, buffer.substring(0,+(+8)));	// Update Finite State Machines GPIO List
+		apdu.addTlv(Atlv.DATA_TAG_OUTPUT_GPIO_LIST, buffer.substring(0,8));	// Update Finite State Machines GPIO List
 		
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description     			="Update Finite State Machine Object";
@@ -465,7 +465,7 @@ public class FiniteStateMachine{
 	public void updateStateWaitingTable(User requester) throws CommandErrorException, ObjectException, IOException
 	{
 		Command command= new Command();
-		String apduString = new String("ACA10D00");
+		String apduString = "ACA10D00";
 		Apdu apdu						=new Apdu(apduString);
 		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
@@ -502,14 +502,14 @@ public class FiniteStateMachine{
 	public void setStateTransitionFunction(User requester, String functionLine, int index )throws CommandErrorException, ObjectException, IOException
 	{
 		Command command= new Command();
-		String apduString = new String("ACA10D00");
+		String apduString = "ACA10D00";
 		Apdu apdu						=new Apdu(apduString);
 		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
 		// Value is the line index as one byte, then exactly 256 hex characters (128 bytes) of the
 		// line; index 3 gives "03" followed by the line. A line shorter than 256 characters throws
 		// StringIndexOutOfBoundsException before sending.
-		String buffer =  String.format("%02X", index) +functionLine.substring(0,((64*2)*2));
+		String buffer =  String.format("%02X", index) +functionLine.substring(0,SE_STATE_TRANSITION_FUNCTION_LINE_SIZE*2);
 		apdu.addTlv(Atlv.DATA_TAG_STATE_TRANSITION_FUNCTION, buffer);
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description    				="Update State Transition Function Line:"+index;
@@ -530,13 +530,13 @@ public class FiniteStateMachine{
 	public void setOutputFunction(User requester, String functionLine, int index )throws CommandErrorException, ObjectException, IOException
 	{
 		Command command= new Command();
-		String apduString = new String("ACA10D00");
+		String apduString = "ACA10D00";
 		Apdu apdu						=new Apdu(apduString);
 		apdu.addTlv(Atlv.DATA_TAG_OBJECT_ID, this.objectId);				//Update Mandatory Object Id
 		
 		// Same layout as setStateTransitionFunction: one index byte, then 256 hex characters of
 		// the line.
-		String buffer =  String.format("%02X", index) +functionLine.substring(0,((64*2)*2));
+		String buffer =  String.format("%02X", index) +functionLine.substring(0,SE_OUTPUT_FUNCTION_LINE_SIZE*2);
 		apdu.addTlv(Atlv.DATA_TAG_OUTPUT_FUNCTION, buffer);
 		String expectedRes                  =  Command.COMMAND_EXPECTED_SUCCESFUL_RESPONSE;
 		command.description    				="Update Output Function Line:"+index;
@@ -553,7 +553,7 @@ public class FiniteStateMachine{
 	{
 		// Keeps the first byte only, for example SE_FSM_STATUS_ACTIVE "01" or
 		// SE_FSM_STATUS_INACTIVE "02". The value must have at least two characters.
-		this.status = value.substring(0,+(1*1*2));
+		this.status = value.substring(0,1*1*2);
 	}
 	
 	/**
@@ -563,7 +563,7 @@ public class FiniteStateMachine{
 	public void setName(String value)
 	{
 		// 32 is the byte length that update sends for tag 0x08.
-		this.name = Util.stringToHexAscii(value, 32);
+		this.name = Util.stringToHexAscii(value, MAX_NAME_SIZE);
 	}
 		
 	/**
@@ -577,7 +577,7 @@ public class FiniteStateMachine{
 		if (index<SE_FSM_OUTPUT_NUMBER)
 		{	
 			// Keeps one byte, two hex characters. An index of 4 or more is ignored without error.
-			this.gpio[index]=	value.substring(0,+(1*1*2));
+			this.gpio[index]=	value.substring(0,1*1*2);
 		}
 	}
 	
@@ -591,7 +591,7 @@ public class FiniteStateMachine{
 		if (index<SE_FSM_INPUT_NUMBER)
 		{	
 			// Keeps one 4-byte id, eight hex characters.
-			this.idInput[index]=	value.substring(0,+(1*4*2));
+			this.idInput[index]=	value.substring(0,1*4*2);
 		}
 	}
 	
@@ -605,7 +605,7 @@ public class FiniteStateMachine{
 		if (index<SE_FSM_INPUT_NUMBER)
 		{	
 			// Keeps one byte, two hex characters.
-			this.inputWireList[index]=	value.substring(0,+(1*1*2));
+			this.inputWireList[index]=	value.substring(0,1*1*2);
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class SimpleTlv extends Atlv {
 
 	public void toTlv(byte[] tlvArray, int offset, int len) {
 		tag = tlvArray[offset];
-		if ((int) (len - 2) == getLen(tlvArray, offset)) {
+		if (len - 2 == getLen(tlvArray, offset)) {
 			value = new byte[len - 2];
 			System.arraycopy(tlvArray, offset + 1 + getLenSize(tlvArray, offset), value, 0, len - 2);
 		}

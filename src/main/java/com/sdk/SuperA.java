@@ -114,9 +114,9 @@ public class SuperA extends User {
 		apdu.addTlv(Atlv.DATA_TAG_PIN_DATA, pin);
 		// Only the first two characters of num and seOutput are sent; shorter strings make
 		// substring throw.
-		apdu.addTlv(Atlv.DATA_TAG_GPIO, num.substring(0, 0+2));
-		apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, seOutput.substring(0, 0+2));
-		apdu.addTlv(Atlv.DATA_TAG_PULSE, pt.substring(0, 0+4));
+		apdu.addTlv(Atlv.DATA_TAG_GPIO, num.substring(0, 2));
+		apdu.addTlv(Atlv.DATA_TAG_DOOR_COMMAND, seOutput.substring(0, 2));
+		apdu.addTlv(Atlv.DATA_TAG_PULSE, pt.substring(0, 4));
 		
 		// The 0x84 length 0A covers the E2 element (2+4 bytes) and the 86 element (2+2); the outer
 		// 0x20 is 10 for 0x88, 12 for 0x84 and 10 for 0x82.

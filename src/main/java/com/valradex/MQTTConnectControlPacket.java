@@ -14,7 +14,7 @@ public class MQTTConnectControlPacket extends MQTTControlPacket {
 		appendToVariableHeaderWithLength("MQTT");
 		appendToVariableHeader(MQTT_PROTOCOL_LEVEL);
 		appendToVariableHeader(parameters.getConnectFlagString());
-		appendToVariableHeader((int) parameters.getKeepAlive());
+		appendToVariableHeader(parameters.getKeepAlive());
 		// Payload order: client id, will topic and message, user name, password
 		appendToPayloadWithLength(parameters.getClientId());
 		if (flags.willFlag) {
