@@ -166,11 +166,11 @@ public class Apdu extends BerTlv
 		// OR-ing with 0x100 and dropping the first digit zero-pads Lc to two digits: length 6
 		// gives "106", then "06". Lc is one byte, so the data must stay within 255 bytes.
 		out += Integer.toHexString(0x100 | this.getLen()).substring(1);
-		byte [] pio = new byte[this.getLen() + 2];
-		super.toArray(pio, 0);
+		byte [] encoded = new byte[this.getLen() + 2];
+		super.toArray(encoded, 0);
 		// substring(4) skips the first two bytes written by super.toArray, leaving only the data
 		// after Lc.
-		out += Util.bytesToHexString(pio).substring(4, pio.length << 1);
+		out += Util.bytesToHexString(encoded).substring(4, encoded.length << 1);
 		return out;
 	}
 	
@@ -182,9 +182,9 @@ public class Apdu extends BerTlv
 		out[off] = (byte) this.getLen();
 		off++;
 		// As in toString, the node's own tag and length are dropped, so the data follows Lc.
-		byte [] pio = new byte[this.getLen() + 2];
-		super.toArray(pio, 0);
-		System.arraycopy(pio, 2, out, off, this.getLen());
+		byte [] encoded = new byte[this.getLen() + 2];
+		super.toArray(encoded, 0);
+		System.arraycopy(encoded, 2, out, off, this.getLen());
 		
 		// Returns the data length only, not the header and Lc bytes written before it.
 		return this.getLen();

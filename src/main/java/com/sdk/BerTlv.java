@@ -290,16 +290,16 @@ public class BerTlv extends Atlv {
         
         macTlv.toArray(rMac, 0);
                 
-        BerTlv appoTlv = new BerTlv(tag);
+        BerTlv withoutMac = new BerTlv(tag);
         
         for (int i = 0 ; i < value.length ; i++) {
             if (Atlv.DATA_TAG_MAC != value[i].tag)
-                appoTlv.addTlv(value[i]);
+                withoutMac.addTlv(value[i]);
         }    
         
-        byte[] berTlvArr = new byte[appoTlv.getLen() + 2];
+        byte[] berTlvArr = new byte[withoutMac.getLen() + 2];
         
-        appoTlv.toArray(berTlvArr, 0);                
+        withoutMac.toArray(berTlvArr, 0);                
         
         out = rao.verifyMac(berTlvArr, 2, berTlvArr.length - 2, rMac, 2);   
         

@@ -60,11 +60,6 @@ public class Device implements Serializable {
 	public static String DISCOVERY_ADDRESS = "255.255.255.255";
 	
 	/**
-	 * Build a device from its Ber-Tlv representation
-	 * @param ber Response to ping or discovery
-	 * @return	Device built from ber data
-	 */
-	/**
 	 * Check that the Ber-Tlv at the start of a received datagram lies within the received data
 	 * @param rx		Receive buffer
 	 * @param received	Number of bytes received
@@ -76,6 +71,11 @@ public class Device implements Serializable {
 		return (fullSize > 0) && (fullSize <= received) && (fullSize <= rx.length) && (len >= 0) && (len <= fullSize);
 	}
 	
+	/**
+	 * Build a device from its Ber-Tlv representation
+	 * @param ber Response to ping or discovery
+	 * @return	Device built from ber data
+	 */
 	private static Device deviceBuilder (BerTlv ber){
 		Device device = new Device();
 
@@ -528,9 +528,9 @@ public class Device implements Serializable {
 	public Calendar getTimeAndDate () throws IOException{
 		Calendar c = Calendar.getInstance();
 		BerTlv res = ping();
-		Atlv appo = res.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYSTEM_TIME);
+		Atlv systemTime = res.lookUpFirstTlvOccurrence(Atlv.DATA_TAG_SYSTEM_TIME);
 		byte [] data = new byte [9];
-		appo.toArray(data, 0);
+		systemTime.toArray(data, 0);
 		byte year = Util.fromBCDtoByte(data[8]);
 		int y = Device.DEVICE_BEGINNING_YEAR + year;
 		byte month = (byte) (Util.fromBCDtoByte(data[7]) - 1);

@@ -79,8 +79,8 @@ public class DeviceExtender {
 
         // Tag 0C must equal TAG, otherwise the object is not a Device Extender and reason 1 is
         // thrown.
-        String doorTag = command.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
-        if (0 != doorTag.compareTo(TAG)) {
+        String deviceExtenderTag = command.getResponse(Atlv.DATA_TAG_OBJECT_TAG);
+        if (0 != deviceExtenderTag.compareTo(TAG)) {
             ObjectException e = new ObjectException();
             e.reason = 1;
             throw e;

@@ -169,15 +169,15 @@ public class IoStreamMQTT extends IoStream{
     		f.qos = 0;
     		f.retainFlag = false;
     		String topic = this.deviceId + "/" + this.clientId + "/command";
-    		MQTTReceivedPacket recevedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, 5000);
-    		byte[] receviedMessage = recevedPacket.getPayloadBytes();
+    		MQTTReceivedPacket receivedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, 5000);
+    		byte[] receivedMessage = receivedPacket.getPayloadBytes();
     		//extract answer
-    		if(inBuff.length - inBuffOffset < receviedMessage.length) //verifying
+    		if(inBuff.length - inBuffOffset < receivedMessage.length) //verifying
     		{
     			IoStreamException exc = new IoStreamException(5);
     			throw exc;
     		}
-    		System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
+    		System.arraycopy(receivedMessage, 0, inBuff, inBuffOffset, receivedMessage.length);
     		// res stays 0 unless both of the first two bytes of inBuff are non-zero.
     		if(0 != inBuff[0] && 0 != inBuff[1])
     		{
@@ -189,7 +189,7 @@ public class IoStreamMQTT extends IoStream{
     			isSingleCommandSendAndReceive = false;
     		}
     		//extract answer
-    		System.arraycopy(receviedMessage, 0, inBuff, inBuffOffset, receviedMessage.length);
+    		System.arraycopy(receivedMessage, 0, inBuff, inBuffOffset, receivedMessage.length);
     		if(0 != inBuff[0] && 0 != inBuff[1])
     		{
     			res = TLV.getTLVFUllSize(inBuff, inBuffOffset);//get TLV length

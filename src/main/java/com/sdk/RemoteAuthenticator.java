@@ -169,7 +169,7 @@ public class RemoteAuthenticator implements Serializable {
         byte[] buffer;
         byte[] iv;
         IvParameterSpec ivPar;
-        byte [] appo=null;
+        byte [] message=null;
         // Only whole blocks can be decrypted
         if(0==len%algoBlockSize) {
             buffer = new byte[len];
@@ -189,10 +189,10 @@ public class RemoteAuthenticator implements Serializable {
             if (i < 0 || (byte)0x80 != buffer[i])
                 return null;
             // The message ends right before the 0x80 terminator; copy it out
-            appo = new byte[i];
-            System.arraycopy(buffer, 0, appo, 0, i);
+            message = new byte[i];
+            System.arraycopy(buffer, 0, message, 0, i);
         }
-        return appo;
+        return message;
     }
     /**
      * @throws IOException when the keystore can't be written or the keys can't be set in it

@@ -262,7 +262,7 @@ public class MQTTClient {
 	 */
 	public MQTTReceivedPacket publishAndReceive(MQTTPublishFlags f, String topic, byte[] message, int offset, int len, int readTimeout) throws MQTTException, IOException {
 	
-		MQTTReceivedPacket receviedPacket = null;
+		MQTTReceivedPacket receivedPacket = null;
 		
 		if(null != out && null != in && null != commandSocket)
 		{
@@ -291,10 +291,10 @@ public class MQTTClient {
 			}
 			
 			//Create the PUBLISH structure with the content of the message
-			receviedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);			
+			receivedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);			
 		}
 		
-		return receviedPacket;
+		return receivedPacket;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class MQTTClient {
 	 */
 	public MQTTReceivedPacket receive(int readTimeout) throws MQTTException, IOException {
 	
-		MQTTReceivedPacket receviedPacket = null;
+		MQTTReceivedPacket receivedPacket = null;
 		
 		if(null != out && null != in && null != commandSocket)
 		{
@@ -331,11 +331,11 @@ public class MQTTClient {
 			}
 			
 			//Create the PUBLISH structure with the content of the message
-			receviedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);		
+			receivedPacket = new MQTTReceivedPacket(inBuff, 0, incomingBytes);		
 			
 			timestamp=System.currentTimeMillis();
 		}
-		return receviedPacket;
+		return receivedPacket;
 	}
 
 	/**
