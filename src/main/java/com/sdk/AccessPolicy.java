@@ -239,7 +239,7 @@ public class AccessPolicy implements Serializable
 		// Parsed as decimal, so "25" gives 25 and year 2025; a date holding hex letters such as FF
 		// makes parseInt throw NumberFormatException.
 		byte year = (byte)Integer.parseInt(this.startDate.substring(0, 2), 10);
-		int y = year + 0x7d0; // 2000
+		int y = year + Device.DEVICE_BEGINNING_YEAR;
 		byte month = (byte)Integer.parseInt(this.startDate.substring(2, 4), 10);
 		// Calendar months are zero-based: "01" becomes 0, January.
 		month -=1;
@@ -261,7 +261,7 @@ public class AccessPolicy implements Serializable
 		// Each BCD byte counts its two digits as tens and units, so the maximum date FFFFFF set by
 		// setAlwaysWeeklyPolicy gives 165/165/165, which the calendar rolls to a date far ahead.
 		int year = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(0, 2), 16)) & 0xFF;
-		int y = year + 0x7d0; // 2000
+		int y = year + Device.DEVICE_BEGINNING_YEAR;
 		int month = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(2, 4), 16)) & 0xFF;
 		month -=1;
 		int day = Util.fromBCDtoByte((byte)Integer.parseInt(this.expirationDate.substring(4, 6), 16)) & 0xFF;
@@ -395,7 +395,7 @@ public class AccessPolicy implements Serializable
 		String month = Util.fromBytetoBCD((byte)(c.get(Calendar.MONTH) + 1));
 		// Subtraction binds before &, so 2025 gives 25; years before 2000 wrap, e.g. 1999 gives
 		// 255.
-		String year = Util.fromBytetoBCD((byte)(c.get(Calendar.YEAR) - 2000 & 0xFF));
+		String year = Util.fromBytetoBCD((byte)(c.get(Calendar.YEAR) - Device.DEVICE_BEGINNING_YEAR & 0xFF));
 		this.setExpirationDate(year, month, day);
 	}
 	
@@ -403,7 +403,7 @@ public class AccessPolicy implements Serializable
 	{
 		String day = Util.fromBytetoBCD((byte)c.get(Calendar.DAY_OF_MONTH));
 		String month = Util.fromBytetoBCD((byte)(c.get(Calendar.MONTH) + 1));
-		String year = Util.fromBytetoBCD((byte)(c.get(Calendar.YEAR) - 2000 & 0xFF));
+		String year = Util.fromBytetoBCD((byte)(c.get(Calendar.YEAR) - Device.DEVICE_BEGINNING_YEAR & 0xFF));
 		this.setStartingDate(year, month, day);
 	}
 	
@@ -466,7 +466,7 @@ public class AccessPolicy implements Serializable
 		for(int i = 0; i < 7; i++)
 		{
 			DailyPolicy x = this.weeklyPolicy[i];
-			for(int k = 0; k < 3; k++)
+			for(int k = 0; k < DailyPolicy.NUMBER_OF_INTERVALS; k++)
 			{
 				String start = x.getStartTime(k);
 				String end = x.getEndTime(k);
@@ -486,7 +486,7 @@ public class AccessPolicy implements Serializable
 		for(int i = 0; i < 7; i++)
 		{
 			DailyPolicy x = this.weeklyPolicy[i];
-			for(int k = 0; k < 3; k++)
+			for(int k = 0; k < DailyPolicy.NUMBER_OF_INTERVALS; k++)
 			{
 				String start = weeklyPolicyString.substring(j, j+4);
 				j += 4;

@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class DailyPolicy implements Serializable{
 
-    private String[] intervals = new String[3];
+    private String[] intervals = new String[NUMBER_OF_INTERVALS];
 
     /**
      * Values match the java.util.Calendar day-of-week constants, SUNDAY = 1 through SATURDAY = 7.
@@ -59,7 +59,7 @@ public class DailyPolicy implements Serializable{
         String out = "";
         // Only the upper bound is checked, so a negative index throws
         // ArrayIndexOutOfBoundsException.
-        if (interval < 3) {
+        if (interval < NUMBER_OF_INTERVALS) {
             out = intervals[interval].substring(0, 4);
         }
         return out;
@@ -72,7 +72,7 @@ public class DailyPolicy implements Serializable{
 
     public String getEndTime(int interval) {
         String out = "";
-        if (interval < 3) {
+        if (interval < NUMBER_OF_INTERVALS) {
             out = intervals[interval].substring(4, 8);
         }
         return out;
@@ -88,7 +88,7 @@ public class DailyPolicy implements Serializable{
         // Input that is not exactly 4 characters is ignored, and a null time throws
         // NullPointerException. The end half of the window is kept.
         if (time.length() == 4) {
-            if (interval < 3) {
+            if (interval < NUMBER_OF_INTERVALS) {
                 temp = intervals[interval];
                 intervals[interval] = time + temp.substring(4, temp.length());
             }
@@ -104,7 +104,7 @@ public class DailyPolicy implements Serializable{
     public void setEndTime (String time, int interval){
         String temp;
         if (time.length() == 4) {
-            if (interval < 3) {
+            if (interval < NUMBER_OF_INTERVALS) {
                 temp = intervals[interval];
                 intervals[interval] = temp.substring(0, 4) + time;
             }

@@ -582,7 +582,7 @@ public class Device implements Serializable {
 		time += Util.fromBytetoBCD((byte) dw);
 		time += Util.fromBytetoBCD((byte) calendar.get(Calendar.DAY_OF_MONTH));
 		time += Util.fromBytetoBCD((byte) ((calendar.get(Calendar.MONTH) + 1)));
-		time += Util.fromBytetoBCD((byte) (calendar.get(Calendar.YEAR) - 2000 & 0xFF));
+		time += Util.fromBytetoBCD((byte) (calendar.get(Calendar.YEAR) - DEVICE_BEGINNING_YEAR & 0xFF));
 		
 		Apdu apdu = new Apdu("ACB00000");
 		apdu.addTlv(Atlv.DATA_TAG_SYSTEM_TIME, time);

@@ -274,8 +274,8 @@ public class DeviceExtender {
             // For example, a 15-character pin sends only its first 12 characters. A null pin
             // throws NullPointerException.
             int pinLen = pin.length();
-            if (12 < pinLen)
-                pinLen = 12;
+            if (LocalAuthenticator.AUTHOBJ_MAX_PIN_SIZE_VALUE < pinLen)
+                pinLen = LocalAuthenticator.AUTHOBJ_MAX_PIN_SIZE_VALUE;
 
             // Same command header as update, but only the object id and the 2E pin element are
             // sent.

@@ -115,7 +115,7 @@ public class IoStreamMQTT extends IoStream{
     		if(0 != connack.getReturnCode())
     		{
     			//connection refused
-    			throw new MQTTException(6);
+    			throw new MQTTException(MQTTException.MQTT_EXCEPTION_RETURN_CODE_ERROR);
     		}
     		isConnected = true;
 		  }
@@ -128,11 +128,10 @@ public class IoStreamMQTT extends IoStream{
 	      byte[] returnCodeList = suback.getReturnCodeList();
 	      for(int i = 0; i < returnCodeList.length; i++)
 	      {
-	        // -128 is 0x80 as a signed byte, the SUBACK failure code.
-	        if(-128 == returnCodeList[i])
+	        if(MQTTSubAckControlPacket.SUBACK_RETURN_CODE_FAILURE == returnCodeList[i])
 	        {
 	          //subscription rejected
-	          throw new MQTTException(6);
+	          throw new MQTTException(MQTTException.MQTT_EXCEPTION_RETURN_CODE_ERROR);
 	        }
 	      }
 	      isSubscribed = true;
@@ -169,7 +168,7 @@ public class IoStreamMQTT extends IoStream{
     		f.qos = 0;
     		f.retainFlag = false;
     		String topic = this.deviceId + "/" + this.clientId + "/command";
-    		MQTTReceivedPacket receivedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, 5000);
+    		MQTTReceivedPacket receivedPacket = mqtt.publishAndReceive(f, topic, outBuff, outBuffOffset, len, MQTTClient.TIMEOUT_5S);
     		byte[] receivedMessage = receivedPacket.getPayloadBytes();
     		//extract answer
     		if(inBuff.length - inBuffOffset < receivedMessage.length) //verifying

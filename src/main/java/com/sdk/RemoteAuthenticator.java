@@ -96,8 +96,8 @@ public class RemoteAuthenticator implements Serializable {
 
     protected byte calculateMac(byte[] input, int inOffset, int len, byte[] mac, int macOffset)
     {
-        final int algoBlockSize=16;
-        final int macLen=8;
+        final int algoBlockSize=RAO_AES_BLOCK_SIZE;
+        final int macLen=RAO_MAC_LEN;
         int paddingSize;
         paddingSize=algoBlockSize - (len % algoBlockSize);
         if(0==paddingSize)
@@ -122,7 +122,7 @@ public class RemoteAuthenticator implements Serializable {
     }
     protected boolean verifyMac(byte[] input, int inOffset, int inLen, byte[] rMac, int macOffset)
     {
-        final  int MAC_LEN=8;
+        final  int MAC_LEN=RAO_MAC_LEN;
         int i;
         byte [] xMac=new byte[MAC_LEN];
         boolean out=false;
@@ -138,7 +138,7 @@ public class RemoteAuthenticator implements Serializable {
     }
     protected byte [] encrypt(byte[] input, int inOffset, int len)
     {
-        int algoBlockSize=16;
+        int algoBlockSize=RAO_AES_BLOCK_SIZE;
         int paddingSize;
         byte[] buffer;
         byte[] iv;
@@ -165,7 +165,7 @@ public class RemoteAuthenticator implements Serializable {
     }
     protected byte [] decrypt(byte[] input, int inOffset, int len)
     {
-        int algoBlockSize=16;
+        int algoBlockSize=RAO_AES_BLOCK_SIZE;
         byte[] buffer;
         byte[] iv;
         IvParameterSpec ivPar;

@@ -36,7 +36,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 		if(len < MQTT_SUBACK_MIN_LENGTH)
 		{
 			// Not a valid SUBACK packet if packet length is less than 4 bytes
-			MQTTException ex = new MQTTException(3);
+			MQTTException ex = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 			throw ex;
 		}
 		// 0x90 is MQTT packet type 9 (SUBACK) with all four flag bits zero, so any flagged variant
@@ -44,14 +44,14 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 		if(inBuff[0] != MQTT_SUBACK_CONTROL_PACKET_TYPE)
 		{
 			// Not a valid SUBACK packet
-			MQTTException ex = new MQTTException(4);
+			MQTTException ex = new MQTTException(MQTTException.MQTT_EXCEPTION_CONTROL_PACKET_TYPE_ERROR);
 			throw ex;
 		}
 		// Every later read indexes inBuff below len, so len must not exceed the real buffer.
 		if(len > inBuff.length)
 		{
 			// Not a valid SUBACK packet if declared length exceeds the buffer
-			MQTTException ex = new MQTTException(3);
+			MQTTException ex = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 			throw ex;
 		}
 		setControlPacketTypeAndFlags(inBuff[0]);
@@ -60,7 +60,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 		if(size < 0 || size + 2 >= len)
 		{
 			// Not a valid SUBACK packet if the packet identifier lies outside the packet
-			MQTTException ex = new MQTTException(3);
+			MQTTException ex = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 			throw ex;
 		}
 		this.appendToVariableHeader(size + 1);
@@ -75,7 +75,7 @@ public class MQTTSubAckControlPacket extends MQTTControlPacket
 			if(payloadLenght < 2 || size + payloadLenght > len)
 			{
 				// Not a valid SUBACK packet if remaining length does not fit the packet
-				MQTTException ex = new MQTTException(3);
+				MQTTException ex = new MQTTException(MQTTException.MQTT_EXCEPTION_WRONG_CONTROL_PACKET_LEN);
 				throw ex;
 			}
 			payloadLenght -= 2;							// 2 bytes for packet identifier
