@@ -118,7 +118,7 @@ public class Door implements Serializable {
         Command cmd = new Command();
 
         // Each '?' stands for one hex digit, so the count of '?' is twice the length byte before
-        // it: "08" carries 16, "20" carries 64. Casting 0x85 to byte gives a negative value, but
+        // it: "08" carries 16, "20" carries 64. DATA_TAG_RESPONSE is negative as a byte, but
         // %X prints a negative byte as its unsigned 8-bit form, so the prefix is still "85".
         String expectedRes = String.format("%02X", Atlv.DATA_TAG_RESPONSE)
                 + "74"
