@@ -59,7 +59,7 @@ public class Sensor implements Serializable {
                             sign = -1;
                         // Fraction in quarter degrees from the two upper bits
                         m[2] = (byte)((m[2] & 0xFF) >> 6);
-                        value = (float)(sign * ((m[3] & 0X7F) + 0.25 * m[2]));
+                        value = sign * ((m[3] & 0X7F) + 0.25 * m[2]);
                         out=String.format("%.2f",value);
                     }
                     break;
